@@ -1,0 +1,6 @@
+package com.team.visuall2
+
+/**
+ * UNSUPPORTED is a value of its own, separate from NONE.
+ */
+private enum class FileKind { NONE, IMAGE, VIDEO, PDF, UNSUPPORTED }

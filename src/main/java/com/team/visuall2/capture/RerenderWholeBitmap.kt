@@ -1,0 +1,18 @@
+package com.team.visuall2.capture
+
+import android.graphics.Bitmap
+
+import com.team.visuall2.capture.state.CapturePhase
+
+import kotlinx.coroutines.CoroutineScope
+
+/** Re-renders the whole review photo through [CaptureActivity.renderWhole]. */
+private class RerenderWholeBitmap(
+    private val activity: CaptureActivity,
+    private val review: CapturePhase.Review,
+) : suspend (CoroutineScope) -> Bitmap {
+    /**
+     * Only review.photo is used, and it is read when invoked rather than at construction.
+     */
+    override suspend fun invoke(scope: CoroutineScope): Bitmap = activity.renderWhole(review.photo)
+}

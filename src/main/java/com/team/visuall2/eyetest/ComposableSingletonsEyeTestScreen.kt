@@ -1,0 +1,29 @@
+package com.team.visuall2.eyetest
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+
+/**
+ * Holds composable lambdas built once when the object loads, so every reference shares the same
+ * instance rather than creating a new lambda each time.
+ */
+internal object `ComposableSingletons$EyeTestScreenKt` {
+    // Empty column content
+    internal var `lambda$637175671`: @Composable ColumnScope.() -> Unit = {
+    }
+
+    // Small white spinner shown inside a button while work is in progress
+    internal var `lambda$-1685867049`: @Composable RowScope.() -> Unit = {
+        CircularProgressIndicator(
+            modifier = Modifier.size(20.dp),
+            color = Color.White,
+            strokeWidth = 2.dp
+        )
+    }
+}

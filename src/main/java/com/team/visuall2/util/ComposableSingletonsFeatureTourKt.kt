@@ -1,0 +1,16 @@
+package com.team.visuall2.util
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Shared composable lambdas of the feature tour.
+ */
+object `ComposableSingletons$FeatureTourKt` {
+    /** Label of the tour's Skip button. */
+    internal val `lambda$_624637241`: @Composable RowScope.() -> Unit = {
+        Text("Skip", color = Color(0xFF888888))
+    }
+}

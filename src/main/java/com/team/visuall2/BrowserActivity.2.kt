@@ -42,7 +42,7 @@ import com.team.visuall2.util.AppScaffold
 import com.team.visuall2.util.AppTheme
 import com.team.visuall2.util.tourTarget
 
-private val Brand = AppTheme.Brand
+private val Brand = AppTheme.brand
 
 /**
  * The caller owns all state here; this screen only displays values and reports events. Typed text

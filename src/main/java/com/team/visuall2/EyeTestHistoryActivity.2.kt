@@ -54,7 +54,7 @@ import java.util.Locale
 
 // Eye-test history: entries newest-first, grouped by day ("Today", "Yesterday",
 // "<weekday>, <month> <day>, <year>"), filterable by run type and device scope.
-internal val Brand: Color = AppTheme.Brand
+internal val Brand: Color = AppTheme.brand
 private val TextPrimary = Color(0xFF1A1A1A)
 private val TextSecondary = Color(0xFF666666)
 

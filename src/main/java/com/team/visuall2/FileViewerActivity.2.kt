@@ -55,7 +55,7 @@ import com.team.visuall2.util.tourTarget
 
 private const val EXPORT_DIALOG_TAG = "export_dialog"
 private const val PROBE_FINGER_LIFT_DP = 72f
-private val Brand = AppTheme.Brand
+private val Brand = AppTheme.brand
 
 @Composable
 private fun FileViewerScreen(

@@ -79,7 +79,7 @@ fun FilterToggleBar(
             Text("Color filter", color = fg, fontSize = 14.sp, modifier = Modifier.weight(1f))
             CircularProgressIndicator(
                 modifier = Modifier.size(20.dp),
-                color = AppTheme.Brand,
+                color = AppTheme.brand,
                 strokeWidth = 2.dp,
             )
         }
@@ -101,7 +101,7 @@ fun FilterToggleBar(
             }
             Text(
                 "Retry",
-                color = AppTheme.Brand,
+                color = AppTheme.brand,
                 fontSize = 14.sp,
                 modifier = Modifier
                     .clickable(onClick = onRetry)
@@ -139,12 +139,12 @@ fun FilterToggleBar(
             } else {
                 Modifier
                     .clip(RoundedCornerShape(8.dp))
-                    .border(1.dp, AppTheme.Brand, RoundedCornerShape(8.dp))
+                    .border(1.dp, AppTheme.brand, RoundedCornerShape(8.dp))
                     .clickable { menuOpen = true }
                     .padding(horizontal = 10.dp, vertical = 6.dp)
             }
             Row(chipModifier, verticalAlignment = Alignment.CenterVertically) {
-                val labelColor = if (simulating) Color.White else AppTheme.Brand
+                val labelColor = if (simulating) Color.White else AppTheme.brand
                 Text(label, color = labelColor, fontSize = 12.sp, fontWeight = FontWeight.Medium)
                 Spacer(Modifier.width(6.dp))
                 Text("▾", color = labelColor, fontSize = 12.sp)
@@ -292,12 +292,12 @@ private fun FilterOnOffToggle(
         // has no deficiency. While previewing, Whole screen is never selected, so Off shows
         // selected unless Subject only is on.
         FilterOnOffSegment("Off", !globalSelected && !subjectSelected, true, offColor, onDark, onOff)
-        FilterOnOffSegment("Whole screen", globalSelected, canEnable, AppTheme.Brand, onDark, onGlobal)
+        FilterOnOffSegment("Whole screen", globalSelected, canEnable, AppTheme.brand, onDark, onGlobal)
         // Without allowSubject the slider has two segments, but a true subjectSelected still
         // deselects Off.
         if (allowSubject) {
             FilterOnOffSegment(
-                "Subject only", subjectSelected, canEnable, AppTheme.Brand, onDark, onSubject,
+                "Subject only", subjectSelected, canEnable, AppTheme.brand, onDark, onSubject,
             )
         }
     }

@@ -8,27 +8,27 @@ import androidx.compose.ui.graphics.Color
  * Prefer these over ad-hoc `Color(0x…)` hexes.
  *
  * Usage:
- *   tint  = AppTheme.Brand
+ *   tint  = AppTheme.brand
  *   bg    = if (dark) AppTheme.ScreenBgDark else AppTheme.ScreenBg
  */
 object AppTheme {
     /** Brand color for actions and active tints. */
-    val Brand = Color(0xFF0072B2)
+    val brand = Color(0xFF0072B2)
 
     /** Brand emphasis on dark surfaces. */
     val BrandOnDark = Color(0xFFFAFAFA)
 
     /** Text-field background. */
-    val FieldBg = Color(0xFFF5F5F5)
+    val fieldBg = Color(0xFFF5F5F5)
 
     /** Card / raised-surface background. */
-    val CardBg = Color(0xFFF5F5F5)
+    val cardBg = Color(0xFFF5F5F5)
 
     /** Primary text. */
-    val TextPrimary = Color(0xFF1A1A1A)
+    val textPrimary = Color(0xFF1A1A1A)
 
     /** Secondary / caption text. */
-    val TextSecondary = Color(0xFF666666)
+    val textSecondary = Color(0xFF666666)
 
     /** Destructive / error emphasis. */
     val Danger = Color(0xFFB00020)

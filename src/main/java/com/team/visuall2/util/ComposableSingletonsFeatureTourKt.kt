@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Shared composable lambdas of the feature tour.
  */
-object `ComposableSingletons$FeatureTourKt` {
+object ComposableSingletonsFeatureTourKt {
     /** Label of the tour's Skip button. */
     internal val `lambda$_624637241`: @Composable RowScope.() -> Unit = {
         Text("Skip", color = Color(0xFF888888))

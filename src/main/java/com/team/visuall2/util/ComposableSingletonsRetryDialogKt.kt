@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Shared composable lambdas of the retry dialog's buttons.
  */
-object `ComposableSingletons$RetryDialogKt` {
+object ComposableSingletonsRetryDialogKt {
     /**
      * Labels for the retry dialog's buttons; this lambda and the last one both show Cancel.
      */

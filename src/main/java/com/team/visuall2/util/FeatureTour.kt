@@ -1,5 +1,7 @@
 package com.team.visuall2.util
 
+import android.content.Context
+
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
@@ -28,6 +30,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -286,7 +289,7 @@ private fun FeatureTour(
                 ) {
                     // Skip is hidden on the last step, where the main button already finishes.
                     if (!isLast) {
-                        TextButton(onClick = { finish() }) { Text("Skip") }
+                        TextButton(onClick = { finish() }, content = ComposableSingletonsFeatureTourKt.`lambda$_624637241`)
                     }
                     Spacer(Modifier.weight(1f))
                     // index only advances while not last, so it never passes lastIndex.
@@ -302,5 +305,32 @@ private fun FeatureTour(
                 }
             }
         }
+    }
+}
+
+/** The spotlight's outline around a step's target. */
+enum class SpotlightShape { RoundedRect, Circle }
+
+/** One step of a page's tour; with no [targetKey] the card is centred and nothing is cut out. */
+data class TourStep(
+    val title: String,
+    val body: String,
+    val targetKey: String? = null,
+    val shape: SpotlightShape = SpotlightShape.RoundedRect,
+)
+
+/** Root bounds of the tagged targets; snapshot state, so the overlay recomposes as they lay out. */
+class TourTargetRegistry {
+    val bounds = mutableStateMapOf<String, Rect>()
+}
+
+/** Which pages' tours were seen, kept across starts. */
+object TourPrefs {
+    private fun prefs(context: Context) = context.getSharedPreferences("VisuAllTours", Context.MODE_PRIVATE)
+
+    fun seen(context: Context, pageKey: String): Boolean = prefs(context).getBoolean(pageKey, false)
+
+    fun markSeen(context: Context, pageKey: String) {
+        prefs(context).edit().putBoolean(pageKey, true).apply()
     }
 }

@@ -23,7 +23,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-private fun prefs() = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("VisuAllPrefs", Context.MODE_PRIVATE)
 
 private fun <A : ComponentActivity> AndroidComposeTestRule<ActivityScenarioRule<A>, A>.fill(label: String, text: String) =
     onNodeWithText(label).performTextInput(text)

@@ -82,7 +82,7 @@ object EyeTestHistoryRepository {
                 // entry (same UUID) is queued, so the cache and the retry refer to one record. The
                 // caller then gets onSaved even though the backend has not seen it yet.
                 OfflineStore.updateHistory(context) { it.copy(pending = listOf(entry) + it.pending) }
-                PendingQueue.enqueue(context, PendingOp(PendingOp.Type.RECORD_HISTORY, record = entry))
+                PendingQueue.enqueue(context, PendingOp(PendingOp.Type.RECORD_HISTORY, historyEntry = entry))
                 callback.onSaved()
             }
         })

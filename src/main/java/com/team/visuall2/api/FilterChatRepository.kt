@@ -103,7 +103,7 @@ object FilterChatRepository {
             deficiency = deficiency,
             severityPct = severity,
             source = FilterSource.MANUAL,
-            updatedAtMillis = System.currentTimeMillis(),
+            savedAtMs = System.currentTimeMillis(),
             hslByBand = hslByBand,
         )
     }

@@ -254,7 +254,7 @@ object FilterPresetRepository {
                 OfflineStore.updateFilters(context) { it.copy(presets = it.presets + local) }
                 PendingQueue.enqueue(
                     context,
-                    PendingOp(PendingOp.Type.CREATE_PRESET, localPreset = local),
+                    PendingOp(PendingOp.Type.CREATE_PRESET, preset = local),
                 )
                 callback.onResult(local)
             }
@@ -295,7 +295,7 @@ object FilterPresetRepository {
         if (PendingQueue.isLocalId(preset.id)) {
             PendingQueue.enqueue(
                 context,
-                PendingOp(PendingOp.Type.UPDATE_PRESET, localPreset = preset),
+                PendingOp(PendingOp.Type.UPDATE_PRESET, preset = preset),
             )
             return callback.onResult(preset)
         }
@@ -309,7 +309,7 @@ object FilterPresetRepository {
                 // The mirror already shows the edit; replay it when back online.
                 PendingQueue.enqueue(
                     context,
-                    PendingOp(PendingOp.Type.UPDATE_PRESET, localPreset = preset),
+                    PendingOp(PendingOp.Type.UPDATE_PRESET, preset = preset),
                 )
                 callback.onResult(preset)
             }
@@ -385,7 +385,7 @@ object FilterPresetRepository {
             // already shows it gone.
             PendingQueue.enqueue(
                 context,
-                PendingOp(PendingOp.Type.DELETE_PRESET, itemId = presetId),
+                PendingOp(PendingOp.Type.DELETE_PRESET, presetId = presetId),
             )
             return callback.onSaved()
         }
@@ -396,7 +396,7 @@ object FilterPresetRepository {
                 // The mirror already shows it gone; reconcile when back online.
                 PendingQueue.enqueue(
                     context,
-                    PendingOp(PendingOp.Type.DELETE_PRESET, itemId = presetId),
+                    PendingOp(PendingOp.Type.DELETE_PRESET, presetId = presetId),
                 )
                 callback.onSaved()
             }

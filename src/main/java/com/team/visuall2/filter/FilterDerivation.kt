@@ -24,7 +24,7 @@ object FilterDerivation {
             severityPct = sev,
             enabled = true,
             source = FilterSource.CURATED,
-            updatedAtMs = nowMs,
+            savedAtMs = nowMs,
         )
     }
 

@@ -146,13 +146,13 @@ class SubjectSegmenterClient {
                         // startX 40 with width 200 gives left 40 and right 240.
                         CapturedSubject(
                             id = index,
-                            bounds = Rect(
+                            box = Rect(
                                 mlSubject.startX,
                                 mlSubject.startY,
                                 mlSubject.startX + width,
                                 mlSubject.startY + height,
                             ),
-                            cutout = cutout,
+                            mask = cutout,
                         )
                     }
                     continuation.resume(subjects)

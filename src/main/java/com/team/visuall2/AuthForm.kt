@@ -52,6 +52,12 @@ object SignIn {
         edit.commit()
     }
 
+    /** Log out: the sign-in prefs are cleared. */
+    fun signOut(context: Context) {
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+            .remove("isLoggedIn").remove("emailLoggedIn").remove("nameLoggedIn").commit()
+    }
+
     /** Null when the address is well formed, else the field's error. */
     fun emailError(email: String): String? = when {
         email.isBlank() -> "Enter your email"

@@ -1,5 +1,10 @@
 package com.team.visuall2
 
+import android.os.Bundle
+import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
@@ -19,8 +24,10 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -37,6 +44,68 @@ import com.adamglin.phosphoricons.Regular
 import com.adamglin.phosphoricons.regular.CaretLeft
 import com.team.visuall2.util.AppScaffold
 import com.team.visuall2.util.AppTheme
+
+class EditProfileActivity : ComponentActivity() {
+
+    companion object {
+        const val EXTRA_EDIT_TYPE = "edit_type"
+        const val EXTRA_INITIAL_VALUE = "initial_value"
+    }
+
+    // The screen's error setters, handed over on its first composition.
+    private var setPrimaryError: (String?) -> Unit = {}
+    private var setCurrentError: (String?) -> Unit = {}
+    private var setConfirmError: (String?) -> Unit = {}
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
+        val editType = intent.getStringExtra(EXTRA_EDIT_TYPE) ?: "name"
+        val initialValue = intent.getStringExtra(EXTRA_INITIAL_VALUE).orEmpty()
+        setContent {
+            EditScreen(
+                editType = editType,
+                initialPrimary = initialValue,
+                onBack = { finish() },
+                onSave = { primary, password, confirm -> save(editType, primary, password, confirm) },
+                bindErrorSetters = { primaryError, currentError, confirmError ->
+                    setPrimaryError = primaryError
+                    setCurrentError = currentError
+                    setConfirmError = confirmError
+                }
+            )
+        }
+    }
+
+    private fun save(editType: String, primary: String, current: String, confirm: String) {
+        if (editType == "name") {
+            if (primary.isBlank()) return setPrimaryError("Enter your name")
+            getSharedPreferences(SignIn.PREFS, MODE_PRIVATE).edit().putString("nameLoggedIn", primary.trim()).apply()
+            Toast.makeText(this, "Name saved", Toast.LENGTH_SHORT).show()
+        } else {
+            val errors = passwordErrors(current, primary, confirm)
+            setCurrentError(errors[0])
+            setPrimaryError(errors[1])
+            setConfirmError(errors[2])
+            if (errors.any { it != null }) return
+            // No sign-in service exists in this app: the stand-in accepts a change that passes the
+            // checks, and says so.
+            Toast.makeText(this, "Password changed", Toast.LENGTH_SHORT).show()
+        }
+        finish()
+    }
+}
+
+/** The errors of the current, new and confirm fields of a password change; null where it passes. */
+internal fun passwordErrors(current: String, new: String, confirm: String): List<String?> = listOf(
+    if (current.isEmpty()) "Enter your current password" else null,
+    if (new.isEmpty()) "Enter a new password" else null,
+    when {
+        confirm.isEmpty() -> "Confirm your new password"
+        confirm != new -> "Passwords don't match"
+        else -> null
+    }
+)
 
 private val Brand = AppTheme.brand
 private val FieldBg = AppTheme.fieldBg

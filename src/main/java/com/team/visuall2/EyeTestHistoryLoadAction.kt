@@ -6,11 +6,11 @@ import androidx.compose.runtime.MutableState
 /**
  * Wraps context and state so loading can be passed as a no-argument callback.
  */
-private class EyeTestHistoryLoadAction(
+internal class EyeTestHistoryLoadAction(
     private val context: Context,
     private val state: MutableState<LoadState>,
 ) : () -> Unit {
     override fun invoke() {
-        `EyeTestHistoryScreen$load`(context, state)
+        loadEyeTestHistory(context, state)
     }
 }

@@ -1,6 +1,14 @@
 package com.team.visuall2
 
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
 import android.widget.ImageView
+import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -20,6 +28,7 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -35,10 +44,115 @@ import com.adamglin.phosphoricons.Regular
 import com.adamglin.phosphoricons.regular.CaretLeft
 import com.adamglin.phosphoricons.regular.CaretRight
 import com.bumptech.glide.Glide
+import com.team.visuall2.api.FilterPresetRepository
+import com.team.visuall2.api.UserDataRepository
 import com.team.visuall2.util.AppScaffold
 import com.team.visuall2.util.AppTheme
+import com.team.visuall2.util.PageTours
+import com.team.visuall2.util.TourScaffold
 import com.team.visuall2.util.tourTarget
+import java.io.File
 import java.util.Locale
+
+class ProfileActivity : ComponentActivity() {
+
+    private val prefs by lazy { getSharedPreferences(SignIn.PREFS, MODE_PRIVATE) }
+    private val name = mutableStateOf("")
+    private val avatarUrl = mutableStateOf<String?>(null)
+    private val avatarUploading = mutableStateOf(false)
+    // The plan chosen in PlansActivity (name to price); null hides the subscription card.
+    private val plan = mutableStateOf<Pair<String, String>?>(null)
+
+    private val pickPhoto = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) keepPhoto(uri)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
+        val email = prefs.getString("emailLoggedIn", null).orEmpty()
+        avatarUrl.value = prefs.getString("avatarUrl", null)
+        setContent {
+            TourScaffold(PageTours.KEY_PROFILE, PageTours.PROFILE) {
+                ProfileScreen(
+                    name = name.value,
+                    email = email,
+                    avatarUrl = avatarUrl.value,
+                    avatarUploading = avatarUploading.value,
+                    subscriptionVisible = plan.value != null,
+                    subscriptionTitle = plan.value?.first.orEmpty(),
+                    subscriptionDesc = plan.value?.second.orEmpty(),
+                    onBack = { finish() },
+                    onChangePhoto = { pickPhoto.launch("image/*") },
+                    onEditName = { edit("name", name.value) },
+                    onForgotPassword = { edit("password", "") },
+                    onEyeTestHistory = { startActivity(Intent(this, EyeTestHistoryActivity::class.java)) },
+                    onResetScreenCheck = { UserDataRepository.resetCalibration(this, userDataDone("Screen check reset")) },
+                    onDeleteEyeTestData = { UserDataRepository.deleteEyeTestData(this, userDataDone("Eye test data deleted")) },
+                    onDeleteFiltersData = {
+                        FilterPresetRepository.deleteAll(this, object : FilterPresetRepository.WriteCallback {
+                            override fun onSaved() = toast("Saved filters deleted")
+                            override fun onError(message: String) = toast(message)
+                        })
+                    },
+                    onLogout = ::logOut
+                )
+            }
+        }
+    }
+
+    // The name and the plan are read again whenever the profile shows, so an edit made in
+    // EditProfileActivity shows on return.
+    override fun onResume() {
+        super.onResume()
+        name.value = prefs.getString("nameLoggedIn", null).orEmpty()
+        val planName = prefs.getString("selected_plan_name", null)
+        plan.value = planName?.let { it to prefs.getString("selected_plan_price", null).orEmpty() }
+    }
+
+    private fun edit(editType: String, initialValue: String) {
+        startActivity(Intent(this, EditProfileActivity::class.java)
+            .putExtra(EditProfileActivity.EXTRA_EDIT_TYPE, editType)
+            .putExtra(EditProfileActivity.EXTRA_INITIAL_VALUE, initialValue))
+    }
+
+    // The picked image is copied into the app's storage off the main thread; each copy gets a new
+    // file name, so Glide never shows an older photo from its cache.
+    private fun keepPhoto(uri: Uri) {
+        avatarUploading.value = true
+        val previous = avatarUrl.value
+        Thread {
+            val kept = runCatching {
+                val file = File(filesDir, "avatar-${System.currentTimeMillis()}.jpg")
+                contentResolver.openInputStream(uri)!!.use { input -> file.outputStream().use { input.copyTo(it) } }
+                file.absolutePath
+            }
+            runOnUiThread {
+                avatarUploading.value = false
+                kept.onSuccess { path ->
+                    prefs.edit().putString("avatarUrl", path).apply()
+                    avatarUrl.value = path
+                    previous?.let { File(it).delete() }
+                }.onFailure { toast("Couldn't use that photo") }
+            }
+        }.start()
+    }
+
+    private fun userDataDone(done: String) = object : UserDataRepository.WriteCallback {
+        override fun onSaved() = toast(done)
+        override fun onError(message: String) = toast(message)
+    }
+
+    private fun toast(message: String) = Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
+
+    private fun logOut() {
+        SignIn.signOut(this)
+        startActivity(Intent(this, WelcomeActivity::class.java).apply {
+            flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
+        })
+        finish()
+    }
+}
 
 private val Brand = AppTheme.brand
 private val CardBg = AppTheme.cardBg

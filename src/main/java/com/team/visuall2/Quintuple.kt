@@ -3,9 +3,9 @@ package com.team.visuall2
 import androidx.compose.ui.text.input.KeyboardType
 
 /**
- * Private to this file, so only code here can construct or read it.
+ * The five settings of one edit screen mode: title, subtitle, hint, keyboard type, masking.
  */
-private data class Quintuple(
+internal data class Quintuple(
     val a: String,
     val b: String,
     val c: String,

@@ -6,7 +6,7 @@ import com.team.visuall2.api.EyeTestHistoryEntry
  * Run category selector. Classification uses the [EyeTestHistoryEntry.filtered]
  * flag on each session: a run is filtered if and only if that flag is set.
  */
-private enum class RunType(val label: String) {
+internal enum class RunType(val label: String) {
     ALL("All"),
     PLAIN("Eye tests"),
     FILTERED("Filter checks");

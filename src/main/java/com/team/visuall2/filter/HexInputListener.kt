@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 
 /** Forwards typed hex text to onHexTyped. */
-private class HexInputListener(
+internal class HexInputListener(
     private val hex: MutableState<String>,
     private val hue: MutableFloatState
 ) : (String) -> Unit {

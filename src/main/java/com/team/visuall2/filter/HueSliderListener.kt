@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 
 /** Forwards a new hue value to setHue. */
-private class HueSliderListener(
+internal class HueSliderListener(
     private val hue: MutableFloatState,
     private val hex: MutableState<String>
 ) : (Float) -> Unit {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Adapts selectPreset to an id-taking callback, passing the id last.
  */
-private class PresetSelectHandler(
+internal class PresetSelectHandler(
     private val activeId: MutableState<String>,
     private val context: Context
 ) : (String) -> Unit {

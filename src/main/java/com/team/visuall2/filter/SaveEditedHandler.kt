@@ -8,7 +8,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
  * Adapts saveEdited to a (FilterPreset) -> Unit callback, binding the busy flag, list and editing
  * id.
  */
-private class SaveEditedHandler(
+internal class SaveEditedHandler(
     private val context: Context,
     private val busy: MutableState<Boolean>,
     private val presets: SnapshotStateList<FilterPreset>,

@@ -7,11 +7,11 @@ import com.team.visuall2.eyetest.EyeTestPhase
 /**
  * Zero-argument callback that runs load with the context and the screen's result states.
  */
-private class ScreenLoader(
+internal class ScreenLoader(
     private val context: Context,
     private val loadFailed: MutableState<Boolean>,
     private val initial: MutableState<FilterCollection>,
-    private val eyeTest: MutableState<EyeTestPhase.Results>
+    private val eyeTest: MutableState<EyeTestPhase.Results?>
 ) : () -> Unit {
     override fun invoke() =
         load(context, loadFailed, initial, eyeTest)

@@ -29,6 +29,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Slider
+import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -364,7 +365,13 @@ private fun PresetRow(preset: FilterPreset, active: Boolean, action: String, onC
 @Composable
 private fun LabeledSlider(label: String, value: Float, range: ClosedFloatingPointRange<Float>, description: String = label, onChange: (Float) -> Unit) {
     Text(label, color = AppTheme.textSecondary, fontSize = 13.sp, modifier = Modifier.padding(top = 8.dp))
-    Slider(value = value, onValueChange = onChange, valueRange = range, modifier = Modifier.semantics { contentDescription = description })
+    Slider(
+        value = value,
+        onValueChange = onChange,
+        valueRange = range,
+        colors = SliderDefaults.colors(thumbColor = Brand, activeTrackColor = Brand),
+        modifier = Modifier.semantics { contentDescription = description },
+    )
 }
 
 /** Loads the collection into [initial] (or marks [loadFailed]) and the saved eye test into [eyeTest]. */

@@ -15,9 +15,12 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
+import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.team.visuall2.api.FilterChatRepository
 import com.team.visuall2.api.FilterPresetRepository
+import com.team.visuall2.api.UserDataRepository
+import com.team.visuall2.eyetest.EyeTestPhase
 import com.team.visuall2.core.Daltonizer
 import com.team.visuall2.filter.AiFilterStudioActivity
 import com.team.visuall2.filter.BandHsl
@@ -27,6 +30,7 @@ import com.team.visuall2.filter.FilterCollection
 import com.team.visuall2.filter.FilterPreset
 import com.team.visuall2.filter.FilterPreview
 import com.team.visuall2.filter.FilterProfile
+import com.team.visuall2.filter.FilterSource
 import com.team.visuall2.filter.onHexTyped
 import com.team.visuall2.filter.setHue
 import com.team.visuall2.util.PageTours
@@ -116,6 +120,22 @@ class FilterJobsTest {
         }
     }
 
+    @Test fun savedEyeTestOffersItsBaselineUntilItIsAdded() {
+        setUp()
+        val results = Gson().fromJson("""{"inconclusive":false,"deficiencyType":"Deutan","severity":"Mild","green":{"percent":60}}""", EyeTestPhase.Results::class.java)
+        await<Any> { done -> UserDataRepository.saveEyeTestResult(context(), results, object : UserDataRepository.WriteCallback {
+            override fun onSaved() = done("saved")
+            override fun onError(message: String) = done(message)
+        }) }
+        ActivityScenario.launch(FilterActivity::class.java).use {
+            shows("Deutan baseline")
+            compose.onNodeWithText("Add").performClick()
+            shows("✓ Deutan baseline")
+            assertTrue(compose.onAllNodesWithText("From your eye test").fetchSemanticsNodes().isEmpty())
+        }
+        assertEquals(60 to FilterSource.CURATED, server().presets.single().let { it.severityPct to it.source })
+    }
+
     private fun chat(message: String, reply: String) {
         compose.onNodeWithText("Message").performTextInput(message)
         compose.onNodeWithText("Send").performClick()
@@ -177,7 +197,7 @@ class FilterRulesTest {
     @Test fun collectionFallsBackToTheFirstPresetAndNormalisesMissingBands() {
         val json = """{"presets":[{"id":"a","name":"A","deficiency":"DEUTAN","severityPct":50,"source":"MANUAL","savedAtMs":1},
             {"id":"b","name":"B","deficiency":"PROTAN","severityPct":20,"source":"CURATED","savedAtMs":2,"hslByBand":{"3":{"hue":0.1}}}],"activeId":"gone"}"""
-        val raw = com.google.gson.Gson().fromJson(json, FilterCollection::class.java)
+        val raw = Gson().fromJson(json, FilterCollection::class.java)
         assertEquals("a", raw.activePreset?.id)
         val clean = raw.normalized()
         assertEquals("a", clean.activeId)
@@ -188,7 +208,7 @@ class FilterRulesTest {
     }
 
     @Test fun chatResponseNeedsAReplyClampsSeverityAndReplacesTheWholeBandMap() {
-        val current = FilterProfile(Daltonizer.Deficiency.DEUTAN, 50, true, com.team.visuall2.filter.FilterSource.CURATED, 1L, mapOf(1 to BandHsl(0.1f)))
+        val current = FilterProfile(Daltonizer.Deficiency.DEUTAN, 50, true, FilterSource.CURATED, 1L, mapOf(1 to BandHsl(0.1f)))
         fun parse(json: String) = FilterChatRepository.parseResponse(JsonParser.parseString(json).asJsonObject, current)
         assertEquals("Empty AI reply", runCatching { parse("""{"reply":"  ","filter":{"severityPct":10}}""") }.exceptionOrNull()?.message)
         assertEquals(current, parse("""{"reply":"Nothing changed."}""").profile)
@@ -197,11 +217,11 @@ class FilterRulesTest {
         assertEquals(0, low.severityPct)
         assertEquals(Daltonizer.Deficiency.DEUTAN, low.deficiency)
         assertEquals(mapOf(12 to BandHsl(0f, -0.2f, 0f)), low.hslByBand)
-        assertEquals(com.team.visuall2.filter.FilterSource.MANUAL, low.source)
+        assertEquals(FilterSource.MANUAL, low.source)
     }
 
     @Test fun correctionPaintIsNullWhenOffNoneOrZero() {
-        val on = FilterProfile(Daltonizer.Deficiency.DEUTAN, 60, true, com.team.visuall2.filter.FilterSource.MANUAL, 0L)
+        val on = FilterProfile(Daltonizer.Deficiency.DEUTAN, 60, true, FilterSource.MANUAL, 0L)
         listOf(null, on.copy(enabled = false), on.copy(deficiency = Daltonizer.Deficiency.NONE), on.copy(severityPct = 0))
             .forEach { assertNull(FilterApply.paintFor(it)) }
         assertNotNull(FilterApply.paintFor(on)?.colorFilter)

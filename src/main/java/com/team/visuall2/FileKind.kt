@@ -3,4 +3,4 @@ package com.team.visuall2
 /**
  * UNSUPPORTED is a value of its own, separate from NONE.
  */
-private enum class FileKind { NONE, IMAGE, VIDEO, PDF, UNSUPPORTED }
+internal enum class FileKind { NONE, IMAGE, VIDEO, PDF, UNSUPPORTED }

@@ -4,11 +4,12 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
-import android.graphics.Color
+import android.graphics.Color as AndroidColor
 import android.net.Uri
 import android.os.Bundle
 import android.provider.OpenableColumns
 import android.view.GestureDetector
+import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.TextureView
 import android.view.View
@@ -18,16 +19,47 @@ import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
+import com.adamglin.PhosphorIcons
+import com.adamglin.phosphoricons.Regular
+import com.adamglin.phosphoricons.regular.CaretLeft
 import com.github.chrisbanes.photoview.PhotoView
 import com.rajat.pdfviewer.PdfRendererView
 import com.team.visuall2.api.FilterPresetRepository
@@ -36,6 +68,9 @@ import com.team.visuall2.capture.DaltonizeCompositor
 import com.team.visuall2.capture.segmentation.SubjectSegmenterClient
 import com.team.visuall2.capture.state.CapturedSubject
 import com.team.visuall2.capture.state.SubjectHit
+import com.team.visuall2.capture.ui.ColorProbeCrosshair
+import com.team.visuall2.capture.ui.ColorProbeLoupe
+import com.team.visuall2.capture.ui.SubjectPickCanvas
 import com.team.visuall2.core.Daltonizer
 import com.team.visuall2.filter.FilterActivity
 import com.team.visuall2.filter.FilterApply
@@ -43,12 +78,16 @@ import com.team.visuall2.filter.FilterCollection
 import com.team.visuall2.filter.FilterPreset
 import com.team.visuall2.filter.FilterProfile
 import com.team.visuall2.filter.FilterRenderEffect
+import com.team.visuall2.filter.FilterToggleBar
+import com.team.visuall2.util.AppScaffold
+import com.team.visuall2.util.AppTheme
 import com.team.visuall2.util.ColorNames
 import com.team.visuall2.util.LoadingWithTextDialog
 import com.team.visuall2.util.PageTours
 import com.team.visuall2.util.TourScaffold
 import com.team.visuall2.util.export.PdfFilterExporter
 import com.team.visuall2.util.export.VideoFilterExporter
+import com.team.visuall2.util.tourTarget
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -88,7 +127,7 @@ class FileViewerActivity : AppCompatActivity() {
     private var selectedSubjectId: Int? by mutableStateOf(null)
     private var renderedSubject: Bitmap? by mutableStateOf(null)
     private var sourceBitmap: Bitmap? = null
-    private val segmenter = SubjectSegmenterClient()
+    internal val segmenter = SubjectSegmenterClient()
     private var imageProbeColor by mutableStateOf<CenterColor?>(null)
     private var imageProbePos by mutableStateOf<Offset?>(null)
     private var simulation by mutableStateOf(Daltonizer.Deficiency.NONE)
@@ -125,17 +164,17 @@ class FileViewerActivity : AppCompatActivity() {
                     fileSize = fileSize,
                     fileKind = fileKind,
                     unsupportedMessage = unsupportedMessage,
-                    filterProfile = filterProfile,
+                    profile = filterProfile,
                     filterEnabled = filterEnabled,
-                    statusText = if (segmentEnabled) segmentStatus else statusText,
-                    onBackClick = { finish() },
-                    onOpenFile = { pickLauncher.launch(buildPickerIntent()) },
+                    status = if (segmentEnabled) segmentStatus else statusText,
+                    onBack = { finish() },
+                    onSelectFile = { pickLauncher.launch(buildPickerIntent()) },
                     onExport = {
                         buildExportIntent()?.let {
                             exportLauncher.launch(it)
                         } ?: Toast.makeText(this@FileViewerActivity, getString(R.string.export_no_file), Toast.LENGTH_SHORT).show()
                     },
-                    onFilterToggle = {
+                    onToggleFilter = {
                         simulation = Daltonizer.Deficiency.NONE
                         filterEnabled = it
                         applyColorCorrection()
@@ -144,13 +183,13 @@ class FileViewerActivity : AppCompatActivity() {
                         startActivity(Intent(this@FileViewerActivity, FilterActivity::class.java))
                     },
                     presets = filterPresets,
-                    activePresetId = activePresetId,
-                    onPresetSelect = ::selectPreset,
+                    activeId = activePresetId,
+                    onSelectPreset = ::selectPreset,
                     simulation = simulation,
-                    onSimulate = ::selectSimulation,
+                    onSelectSimulation = ::selectSimulation,
                     filterLoadFailed = filterLoadFailed,
                     filterLoading = filterLoading,
-                    onRetryFilter = {
+                    onRetryFilterLoad = {
                         filterLoading = true
                         filterLoadFailed = false
                         loadFilter()
@@ -169,15 +208,15 @@ class FileViewerActivity : AppCompatActivity() {
                         tryLoadIntoPlayer()
                     },
                     segmentEnabled = segmentEnabled,
-                    onSegmentToggle = ::onToggleSegment,
+                    onToggleSegment = ::onToggleSegment,
                     subjects = subjects,
                     selectedSubjectId = selectedSubjectId,
                     renderedSubject = renderedSubject,
                     segmentBusy = segmentBusy,
                     segmentStatus = segmentStatus,
-                    onSubjectPick = ::pickSubject,
-                    imageProbeColor = imageProbeColor,
-                    imageProbePos = imageProbePos
+                    onPickSubject = ::pickSubject,
+                    probeColor = imageProbeColor,
+                    probePos = imageProbePos
                 )
             }
         }
@@ -213,7 +252,7 @@ class FileViewerActivity : AppCompatActivity() {
         applyColorCorrection()
     }
 
-    private fun selectPreset(presetId: String) {
+    internal fun selectPreset(presetId: String) {
         val preset = filterPresets.firstOrNull { it.id == presetId } ?: return
         simulation = Daltonizer.Deficiency.NONE
         activePresetId = presetId
@@ -222,7 +261,7 @@ class FileViewerActivity : AppCompatActivity() {
         applyColorCorrection()
         // Save failures are ignored. The preset stays applied on screen.
         FilterPresetRepository.saveSelection(this, presetId, null, object : FilterPresetRepository.WriteCallback {
-            override fun onSuccess() {}
+            override fun onSaved() {}
 
             override fun onError(message: String) {}
         })
@@ -352,7 +391,8 @@ class FileViewerActivity : AppCompatActivity() {
             // opened or no file is selected.
             val written = contentResolver.openOutputStream(destination)?.use { out ->
                 if (bitmap != null) {
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
+                    // An image that can't be encoded is reported as a failed export.
+                    check(bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) { "PNG encoding failed" }
                 } else {
                     val src = selectedFileUri ?: return@use null
                     contentResolver.openInputStream(src)?.use { input -> input.copyTo(out) }
@@ -385,7 +425,8 @@ class FileViewerActivity : AppCompatActivity() {
         val name = exportFileName(pendingExportMode)
         showExportDialog()
         lifecycleScope.launch {
-            val ok = withContext(Dispatchers.IO) { work(src) }
+            // A throwing exporter counts as a failed export, so the dialog is still dismissed.
+            val ok = withContext(Dispatchers.IO) { runCatching { work(src) }.getOrDefault(false) }
             dismissExportDialog()
             if (ok) {
                 Toast.makeText(
@@ -417,6 +458,9 @@ class FileViewerActivity : AppCompatActivity() {
 
     private fun loadSelectedFile() {
         val uri = selectedFileUri ?: return
+        // A video left playing stops when another file is opened.
+        exoPlayer?.release()
+        exoPlayer = null
         // Runs before type detection because the extension fallback reads fileName.
         getFileInfo(uri)
 
@@ -567,7 +611,7 @@ class FileViewerActivity : AppCompatActivity() {
         } else null
         imageProbeColor = CenterColor(
             ColorNames.hex(r, g, b),
-            Color.rgb(r, g, b),
+            AndroidColor.rgb(r, g, b),
             ColorNames.nearest(r, g, b),
             simulatedName
         )
@@ -589,9 +633,9 @@ class FileViewerActivity : AppCompatActivity() {
             for (x in (cx - 2)..(cx + 2)) {
                 if (x !in 0..<bitmap.width) continue
                 val px = bitmap.getPixel(x, y)
-                rSum += Color.red(px)
-                gSum += Color.green(px)
-                bSum += Color.blue(px)
+                rSum += AndroidColor.red(px)
+                gSum += AndroidColor.green(px)
+                bSum += AndroidColor.blue(px)
                 count++
             }
         }
@@ -622,7 +666,7 @@ class FileViewerActivity : AppCompatActivity() {
         renderedSubject = null
     }
 
-    private fun onToggleSegment(enabled: Boolean) {
+    internal fun onToggleSegment(enabled: Boolean) {
         segmentEnabled = enabled
         // Segmentation and simulation exclude each other. selectSimulation switches segmentation
         // off in turn.
@@ -666,8 +710,9 @@ class FileViewerActivity : AppCompatActivity() {
         segmentBusy = true
         segmentStatus = getString(R.string.segment_running)
         lifecycleScope.launch {
+            // A failed segmentation gives null.
             val result = withContext(Dispatchers.Default) {
-                segmenter.segment(source)
+                runCatching { segmenter.segment(source) }.getOrNull()
             }
             // The user may have turned segmentation off while it ran in the background. In that
             // case the result is discarded.
@@ -687,7 +732,7 @@ class FileViewerActivity : AppCompatActivity() {
         }
     }
 
-    private fun pickSubject(photoX: Int, photoY: Int) {
+    internal fun pickSubject(photoX: Int, photoY: Int) {
         val source = sourceBitmap ?: return
         // Returns null when no subject covers the point. A tap on the background clears the
         // selection.
@@ -722,7 +767,7 @@ class FileViewerActivity : AppCompatActivity() {
         }
     }
 
-    private fun renderSubject(source: Bitmap, subject: CapturedSubject): Bitmap {
+    internal fun renderSubject(source: Bitmap, subject: CapturedSubject): Bitmap {
         if (!filterEnabled) return source
         val p = filterProfile.copy(enabled = true)
         // With nothing to recolor, the source is returned as is, and the compositor is never
@@ -774,8 +819,6 @@ class FileViewerActivity : AppCompatActivity() {
             }
 
             override fun onPageChanged(currentPage: Int, totalPage: Int) {}
-            override fun onPdfRenderStart() {}
-            override fun onPdfRenderSuccess() {}
         }
 
         pv.initWithUri(uri)
@@ -801,7 +844,7 @@ class FileViewerActivity : AppCompatActivity() {
                     Player.STATE_READY -> {
                         statusText = getString(R.string.video_ready, fileName)
                         val dur = player.duration
-                        if (dur > 0) fileSize = "$fileSize • ${formatDuration(dur)}"
+                        if (dur > 0) fileSize = "${fileSize.substringBefore(" • ")} • ${formatDuration(dur)}"
                         // Correction is redone once playback is ready, after the player view has
                         // set up its video surface.
                         pv.post { applyColorCorrection() }
@@ -819,7 +862,7 @@ class FileViewerActivity : AppCompatActivity() {
         statusText = getString(R.string.video_loading, fileName)
     }
 
-    private fun selectSimulation(deficiency: Daltonizer.Deficiency) {
+    internal fun selectSimulation(deficiency: Daltonizer.Deficiency) {
         // Choosing the active deficiency again turns simulation off.
         simulation = if (simulation == deficiency) Daltonizer.Deficiency.NONE else deficiency
         if (simulation != Daltonizer.Deficiency.NONE) {
@@ -915,4 +958,237 @@ class FileViewerActivity : AppCompatActivity() {
     }
 
     private enum class ExportMode { BITMAP, PDF_FILTERED, VIDEO_FILTERED, COPY }
+}
+
+private const val EXPORT_DIALOG_TAG = "export_dialog"
+private const val PROBE_FINGER_LIFT_DP = 72f
+private val Brand = AppTheme.brand
+
+@Composable
+private fun FileViewerScreen(
+    fileName: String,
+    fileSize: String,
+    fileKind: FileKind,
+    unsupportedMessage: String,
+    profile: FilterProfile,
+    filterEnabled: Boolean,
+    status: String,
+    onBack: () -> Unit,
+    onSelectFile: () -> Unit,
+    onExport: () -> Unit,
+    onToggleFilter: (Boolean) -> Unit,
+    onEditFilter: () -> Unit,
+    presets: List<FilterPreset>,
+    activeId: String?,
+    onSelectPreset: (String) -> Unit,
+    simulation: Daltonizer.Deficiency,
+    onSelectSimulation: (Daltonizer.Deficiency) -> Unit,
+    filterLoadFailed: Boolean,
+    filterLoading: Boolean,
+    onRetryFilterLoad: () -> Unit,
+    onPhotoViewReady: (PhotoView) -> Unit,
+    onPdfViewReady: (PdfRendererView) -> Unit,
+    onPlayerViewReady: (PlayerView) -> Unit,
+    segmentEnabled: Boolean,
+    onToggleSegment: (Boolean) -> Unit,
+    subjects: List<CapturedSubject>,
+    selectedSubjectId: Int?,
+    renderedSubject: Bitmap?,
+    segmentBusy: Boolean,
+    segmentStatus: String,
+    onPickSubject: (Int, Int) -> Unit,
+    probeColor: CenterColor?,
+    probePos: Offset?
+) {
+    AppScaffold {
+        Column(Modifier.fillMaxSize()) {
+            Row(
+                modifier = Modifier.fillMaxWidth().background(Brand).padding(12.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Icon(
+                    PhosphorIcons.Regular.CaretLeft,
+                    stringResource(R.string.cd_back),
+                    Modifier.clickable(onClick = onBack).padding(end = 12.dp).size(22.dp),
+                    Color.White
+                )
+                Text(
+                    stringResource(R.string.file_viewer_title),
+                    color = Color.White,
+                    fontSize = 18.sp,
+                    fontWeight = FontWeight.Bold
+                )
+                Spacer(Modifier.weight(1f))
+                // Export is offered only when a previewable file is loaded.
+                if (fileKind != FileKind.NONE && fileKind != FileKind.UNSUPPORTED) {
+                    Text(
+                        stringResource(R.string.action_export),
+                        modifier = Modifier.clickable(onClick = onExport).padding(end = 16.dp),
+                        color = Color.White,
+                        fontSize = 14.sp,
+                        fontWeight = FontWeight.Medium
+                    )
+                }
+                Text(
+                    stringResource(R.string.action_open),
+                    modifier = Modifier.clickable(onClick = onSelectFile),
+                    color = Color.White,
+                    fontSize = 14.sp,
+                    fontWeight = FontWeight.Medium
+                )
+            }
+
+            // Status text appears only while a file name is set, so a status set with no file name
+            // stays hidden.
+            if (fileName.isNotEmpty()) {
+                Column(Modifier.fillMaxWidth().padding(8.dp)) {
+                    Text(fileName, color = Color(0xFF1A1A1A), fontSize = 14.sp, fontWeight = FontWeight.Medium)
+                    Text(status, color = Color(0xFF666666), fontSize = 12.sp)
+                }
+            }
+            if (fileSize.isNotEmpty()) {
+                Text(
+                    fileSize,
+                    modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 4.dp),
+                    color = Color(0xFF666666),
+                    fontSize = 11.sp
+                )
+            }
+
+            // The weight lets the preview take all height left between the header and the filter
+            // bar.
+            Box(Modifier.weight(1f).fillMaxWidth().background(Color(0xFFEFEFEF))) {
+                when (fileKind) {
+                    FileKind.IMAGE -> Box(Modifier.fillMaxSize()) {
+                        if (segmentEnabled) {
+                            // Subject picking replaces the plain image while segmentation is on
+                            if (renderedSubject != null && subjects.isNotEmpty()) {
+                                // Canvas dimensions come from the rendered bitmap, so picked
+                                // coordinates are in bitmap pixels rather than screen pixels.
+                                SubjectPickCanvas(
+                                    renderedSubject.width,
+                                    renderedSubject.height,
+                                    renderedSubject,
+                                    subjects,
+                                    selectedSubjectId,
+                                    onPickSubject
+                                )
+                            } else {
+                                Column(
+                                    modifier = Modifier.fillMaxSize(),
+                                    verticalArrangement = Arrangement.Center,
+                                    horizontalAlignment = Alignment.CenterHorizontally
+                                ) {
+                                    if (segmentBusy) {
+                                        CircularProgressIndicator(color = Brand)
+                                        Spacer(Modifier.height(12.dp))
+                                    }
+                                    Text(segmentStatus, color = Color(0xFF666666), fontSize = 13.sp)
+                                }
+                            }
+                        } else {
+                            // Held inside this branch, so it resets to zero whenever segmentation
+                            // is toggled or the file kind changes. It stays zero until the first
+                            // layout pass reports a size.
+                            var viewSize by remember { mutableStateOf(IntSize.Zero) }
+                            // The factory runs each time this view enters composition, including
+                            // when segmentation is switched back off. The callback then receives a
+                            // fresh PhotoView, so the caller must load the image into it again.
+                            AndroidView(
+                                factory = { ctx -> PhotoView(ctx).also { onPhotoViewReady(it) } },
+                                modifier = Modifier.fillMaxSize().onSizeChanged { viewSize = it }
+                            )
+                            // The crosshair appears once a position exists, even before a color is
+                            // sampled. The loupe needs both the position and the color.
+                            if (probePos != null) {
+                                ColorProbeCrosshair(probePos, probeColor?.let { Color(it.argb) })
+                                if (probeColor != null) {
+                                    // Width is zero until the PhotoView has been measured, so the
+                                    // loupe must cope with a zero width on the first frame.
+                                    ColorProbeLoupe(probeColor, probePos, viewSize.width)
+                                }
+                            }
+                        }
+                    }
+
+                    // Each file kind has its own AndroidView, so switching kinds discards the old
+                    // view and calls the ready callback with a new one.
+                    FileKind.PDF -> AndroidView(
+                        factory = { ctx -> PdfRendererView(ctx).also { onPdfViewReady(it) } },
+                        modifier = Modifier.fillMaxSize()
+                    )
+
+                    // Inflated with a null parent, so layout params from the XML root are ignored
+                    // and the Compose modifier sets the size. The cast throws ClassCastException
+                    // if the layout's root is not a PlayerView.
+                    FileKind.VIDEO -> AndroidView(
+                        factory = { ctx ->
+                            (LayoutInflater.from(ctx).inflate(R.layout.view_player, null) as PlayerView)
+                                .also { onPlayerViewReady(it) }
+                        },
+                        modifier = Modifier.fillMaxSize()
+                    )
+
+                    FileKind.UNSUPPORTED -> Column(
+                        modifier = Modifier.fillMaxSize().padding(20.dp),
+                        verticalArrangement = Arrangement.Center,
+                        horizontalAlignment = Alignment.CenterHorizontally
+                    ) {
+                        Text(
+                            stringResource(R.string.file_cannot_preview),
+                            color = Brand,
+                            fontSize = 18.sp,
+                            fontWeight = FontWeight.Bold
+                        )
+                        Spacer(Modifier.height(8.dp))
+                        Text(unsupportedMessage, color = Color(0xFF666666), fontSize = 13.sp)
+                    }
+
+                    FileKind.NONE -> Column(
+                        modifier = Modifier.fillMaxSize(),
+                        verticalArrangement = Arrangement.Center,
+                        horizontalAlignment = Alignment.CenterHorizontally
+                    ) {
+                        Text(stringResource(R.string.file_no_selection), color = Color(0xFF666666), fontSize = 14.sp)
+                        Spacer(Modifier.height(12.dp))
+                        Column(
+                            Modifier
+                                .background(Brand, RoundedCornerShape(999.dp))
+                                .clickable(onClick = onSelectFile)
+                                .padding(horizontal = 24.dp, vertical = 12.dp)
+                        ) {
+                            Text(
+                                stringResource(R.string.action_select_file),
+                                color = Color.White,
+                                fontSize = 14.sp,
+                                fontWeight = FontWeight.Medium
+                            )
+                        }
+                    }
+                }
+            }
+
+            // Segmentation is offered only for images, matching the IMAGE-only segmentation branch
+            // above.
+            FilterToggleBar(
+                profile,
+                filterEnabled,
+                onToggleFilter,
+                onEditFilter,
+                false,
+                presets,
+                activeId,
+                onSelectPreset,
+                filterLoading,
+                filterLoadFailed,
+                onRetryFilterLoad,
+                allowSubject = fileKind == FileKind.IMAGE,
+                subjectActive = segmentEnabled,
+                onToggleSubject = onToggleSegment,
+                simulation = simulation,
+                onSelectSimulation = onSelectSimulation,
+                modifier = Modifier.tourTarget("filter_bar")
+            )
+        }
+    }
 }

@@ -495,12 +495,13 @@ class FileViewerActivity : AppCompatActivity() {
         mime == null -> getString(R.string.file_unsupported_generic)
         // Checks run in order and the first substring match wins, so reordering changes which
         // message a type gets.
-        mime.contains("word") || mime.contains("document") ->
-            getString(R.string.file_unsupported_word)
         mime.contains("excel") || mime.contains("spreadsheet") ->
             getString(R.string.file_unsupported_excel)
         mime.contains("powerpoint") || mime.contains("presentation") ->
             getString(R.string.file_unsupported_powerpoint)
+        // After the two above: Office's spreadsheet and presentation types also contain "document".
+        mime.contains("word") || mime.contains("document") ->
+            getString(R.string.file_unsupported_word)
         mime.contains("text") -> getString(R.string.file_unsupported_text)
         else -> getString(R.string.file_unsupported_generic)
     }

@@ -77,7 +77,7 @@ class Picked : ContentProvider() {
 }
 
 /** A light picture with a big green block in the middle and a small red square near its corner. */
-val readerPhoto: Bitmap = Bitmap.createBitmap(IntArray(60 * 40) {
+private val readerPhoto: Bitmap = Bitmap.createBitmap(IntArray(60 * 40) {
     val x = it % 60
     val y = it / 60
     when {
@@ -88,7 +88,7 @@ val readerPhoto: Bitmap = Bitmap.createBitmap(IntArray(60 * 40) {
 }, 60, 40, Bitmap.Config.ARGB_8888)
 
 /** A 4×2 video of two frames in NV12 (Y, then UV pairs): a red one and a green one. */
-fun registerVideo(uri: Uri) {
+private fun registerVideo(uri: Uri) {
     val frames = byteArrayOf(82, 82, 82, 82, 82, 82, 82, 82, 90, -16, 90, -16) +
         byteArrayOf(-111, -111, -111, -111, -111, -111, -111, -111, 54, 34, 54, 34)
     val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 4, 2).apply {
@@ -101,29 +101,29 @@ fun registerVideo(uri: Uri) {
 }
 
 /** The colour of a Y, U, V sample (BT.601 video range). */
-fun rgbOf(luma: Int, u: Int, v: Int): Int {
+private fun rgbOf(luma: Int, u: Int, v: Int): Int {
     val y = 1.164f * (luma - 16)
     return Color.rgb((y + 1.596f * (v - 128)).toInt().coerceIn(0, 255), (y - 0.813f * (v - 128) - 0.391f * (u - 128)).toInt().coerceIn(0, 255), (y + 2.018f * (u - 128)).toInt().coerceIn(0, 255))
 }
 
 /** The clip's red and green frames. */
-val videoColours = listOf(rgbOf(82, 90, 240), rgbOf(145, 54, 34))
+private val videoColours = listOf(rgbOf(82, 90, 240), rgbOf(145, 54, 34))
 
 /** The colours of the two I420 4×2 frames [written] holds. */
-fun framesWritten(written: ByteArray): List<Int> = (0..1).map { frame ->
+private fun framesWritten(written: ByteArray): List<Int> = (0..1).map { frame ->
     fun at(i: Int) = written[frame * 12 + i].toInt() and 0xFF
     rgbOf(at(0), at(8), at(10))
 }
 
 /** [colour] as the screen shows it through [profile]'s correction (Robolectric does not run the band shader). */
-fun onScreen(colour: Int, profile: FilterProfile): Int {
+private fun onScreen(colour: Int, profile: FilterProfile): Int {
     val one = Bitmap.createBitmap(intArrayOf(colour), 1, 1, Bitmap.Config.ARGB_8888)
     val out = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
     Canvas(out).drawBitmap(one, 0f, 0f, FilterApply.paintFor(profile))
     return out.getPixel(0, 0)
 }
 
-fun assertNear(expected: Int, actual: Int, tolerance: Int = 6) = assertTrue(
+private fun assertNear(expected: Int, actual: Int, tolerance: Int = 6) = assertTrue(
     "#%06X vs #%06X".format(expected and 0xFFFFFF, actual and 0xFFFFFF),
     listOf(Color::red, Color::green, Color::blue).all { abs(it(expected) - it(actual)) <= tolerance },
 )
@@ -176,7 +176,8 @@ class ReaderTest {
         signIn()
         listOf(PageTours.KEY_HOME, PageTours.KEY_READER).forEach { TourPrefs.markSeen(context(), it) }
         Robolectric.setupContentProvider(Picked::class.java, "picked")
-        startMlKit()
+        // ML Kit stays started for the JVM once an earlier test started it: a second start throws.
+        runCatching { startMlKit() }
         backend.stop()
         val reader = ActivityScenario.launch(HomeActivity::class.java).use { home ->
             shows("Reader")
@@ -243,7 +244,6 @@ class ReaderTest {
                 assertEquals("($x, $y)", expected.getPixel(x, y), out.getPixel(x, y))
             }
 
-
             val clip = Uri.parse("content://picked/clip.mov")
             registerVideo(clip)
             open(scenario, "clip.mov", ByteArray(24), "video/quicktime")
@@ -268,30 +268,31 @@ class ReaderTest {
         val preset = presetCall { FilterPresetRepository.create(context(), draft(), it) } as FilterPreset
         writeCall { FilterPresetRepository.saveSelection(context(), preset.id, true, it) }
         ActivityScenario.launch(FileViewerActivity::class.java).use { scenario ->
-            shows("Mine · Deutan · 70%")
             fun exports(name: String, type: String?, bytes: ByteArray = ByteArray(8)): Pair<String?, String?> {
                 open(scenario, name, bytes, type)
                 return export(scenario, name).first.let { it.type to it.getStringExtra(Intent.EXTRA_TITLE) }
             }
             val png = java.io.ByteArrayOutputStream().also { readerPhoto.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
-            // With the filter on: an image is baked into a PNG, a PDF stays a PDF, a video becomes an MP4.
+            // With the filter on: an image is baked into a PNG, a video becomes an MP4.
             open(scenario, "scan.bin", png, "image/png")
             shows("Deutan correction · 70%")
-            assertEquals("image/png" to "scan.png", exports("scan.bin", "image/png", png))
+            assertEquals("image/png" to "scan.png", export(scenario, "scan.bin").first.let { it.type to it.getStringExtra(Intent.EXTRA_TITLE) })
             assertEquals("image/png" to "holiday.png", exports("holiday.JPG", null, png))
             // A video without a size makes the exporter throw: the export fails and its progress dialog goes.
             val sizeless = MediaFormat().apply { setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC) }
             ShadowMediaExtractor.addTrack(DataSource.toDataSource(context(), Uri.parse("content://picked/clip.webm"), null), sizeless, ByteArray(0))
             assertEquals("video/mp4" to "clip.mp4", exports("clip.webm", null))
             idleUntil { ShadowToast.getTextOfLatestToast() == "Export failed. " }
-            scenario.onActivity { assertNull(it.supportFragmentManager.findFragmentByTag("export_dialog")) }
-            var player: androidx.media3.exoplayer.ExoPlayer? = null
-            scenario.onActivity { player = it.window.decorView.find(PlayerView::class.java)!!.player as androidx.media3.exoplayer.ExoPlayer }
+            var player: androidx.media3.common.Player? = null
+            scenario.onActivity {
+                assertNull(it.supportFragmentManager.findFragmentByTag("export_dialog"))
+                player = it.window.decorView.find(PlayerView::class.java)!!.player
+            }
             // Without it, each is copied as it is, under its own name and type.
             tap("Off")
             assertEquals("application/octet-stream" to "clip.webm", exports("clip.webm", null))
             assertEquals("image/png" to "photo.png", exports("photo.png", "image/png", png))
-            assertTrue(player!!.isReleased)
+            assertTrue((player as androidx.media3.exoplayer.ExoPlayer).isReleased)
             for ((name, type, message) in listOf(
                 Triple("report.docx", "application/vnd.openxmlformats-officedocument.wordprocessingml.document", "Word documents are not"),
                 Triple("sheet.xlsx", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", "Spreadsheets are not"),

@@ -9,6 +9,7 @@ import android.graphics.Color
 import android.graphics.ColorMatrixColorFilter
 import android.graphics.Paint
 import android.os.Bundle
+import android.util.Log
 import android.widget.Toast
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
@@ -86,7 +87,7 @@ class CaptureActivity : AppCompatActivity() {
   private var smoothedRed = -1f
   private var smoothedGreen = -1f
   private var smoothedBlue = -1f
-  private val segmenter = SubjectSegmenterClient()
+  internal val segmenter = SubjectSegmenterClient()
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
@@ -102,14 +103,14 @@ class CaptureActivity : AppCompatActivity() {
       when (val current = phase) {
         is CapturePhase.Preview ->
             CapturePreview(
-                onClose = { finish() },
-                onPreviewReady = { view ->
+                onBack = { finish() },
+                onPreviewViewReady = { view ->
                   previewView = view
                   if (allPermissionsGranted()) startCamera()
                   applyLiveFilter()
                 },
                 centerColor = centerColor,
-                filterMode = when {
+                mode = when {
                   // The live preview never reports SUBJECT. Subject recoloring applies only to the
                   // frozen photo, so the preview shows OFF in that mode, matching
                   // applyLiveFilter(). currentMode() does report SUBJECT.
@@ -117,17 +118,17 @@ class CaptureActivity : AppCompatActivity() {
                   subjectMode -> CaptureFilterMode.OFF
                   else -> CaptureFilterMode.GLOBAL
                 },
-                hasCorrection = hasCorrection(),
-                onModeSelected = ::selectMode,
-                filterPresets = filterPresets,
-                activePresetId = activePresetId,
-                onPresetSelected = ::selectPreset,
-                onOpenFilters = ::openFilterEditor,
+                canFilter = hasCorrection(),
+                onSelectMode = ::selectMode,
+                presets = filterPresets,
+                activeId = activePresetId,
+                onSelectPreset = ::selectPreset,
+                onAddFilter = ::openFilterEditor,
                 simulation = simulation,
-                onSimulationSelected = ::selectSimulation,
+                onSelectSimulation = ::selectSimulation,
                 crosshairStyle = crosshairStyle,
                 crosshairContrast = crosshairContrast,
-                onCrosshairStyleSelected = { style ->
+                onSelectCrosshairStyle = { style ->
                   crosshairStyle = style
                   CrosshairStyle.save(this, style)
                 },
@@ -135,56 +136,56 @@ class CaptureActivity : AppCompatActivity() {
 
         is CapturePhase.Segmenting ->
             CaptureReview(
-                photo = current.photo,
+                rendered = current.photo,
                 subjects = emptyList(),
                 selectedId = null,
-                showMarkers = false,
-                filterMode = currentMode(),
-                hasCorrection = hasCorrection(),
-                onModeSelected = ::selectMode,
-                status = "Finding subjects…",
-                filterPresets = filterPresets,
-                activePresetId = activePresetId,
-                onPresetSelected = ::selectPreset,
-                onOpenFilters = ::openFilterEditor,
+                pickEnabled = false,
+                mode = currentMode(),
+                canFilter = hasCorrection(),
+                onSelectMode = ::selectMode,
+                statusText = "Finding subjects…",
+                presets = filterPresets,
+                activeId = activePresetId,
+                onSelectPreset = ::selectPreset,
+                onAddFilter = ::openFilterEditor,
                 simulation = simulation,
-                onSimulationSelected = ::selectSimulation,
+                onSelectSimulation = ::selectSimulation,
                 probeColor = probeColor,
-                onProbeMoved = ::probeColorAt,
-                onClearProbe = { probeColor = null },
+                onProbe = ::probeColorAt,
+                onProbeEnd = { probeColor = null },
                 onBack = {
                   resetCenterColorSmoothing()
                   phase = CapturePhase.Preview
                 },
-                onReset = { },
+                onDeselect = { },
                 onPick = { _, _ -> })
 
         is CapturePhase.Review ->
             CaptureReview(
-                photo = current.rendered,
+                rendered = current.rendered,
                 subjects =
                     if (filterEnabled && subjectMode) current.subjects else emptyList(),
                 selectedId =
                     if (filterEnabled && subjectMode) current.selectedId else null,
-                showMarkers = filterEnabled && subjectMode,
-                filterMode = currentMode(),
-                hasCorrection = hasCorrection(),
-                onModeSelected = ::selectMode,
-                status = reviewStatus(current),
-                filterPresets = filterPresets,
-                activePresetId = activePresetId,
-                onPresetSelected = ::selectPreset,
-                onOpenFilters = ::openFilterEditor,
+                pickEnabled = filterEnabled && subjectMode,
+                mode = currentMode(),
+                canFilter = hasCorrection(),
+                onSelectMode = ::selectMode,
+                statusText = reviewStatus(current),
+                presets = filterPresets,
+                activeId = activePresetId,
+                onSelectPreset = ::selectPreset,
+                onAddFilter = ::openFilterEditor,
                 simulation = simulation,
-                onSimulationSelected = ::selectSimulation,
+                onSelectSimulation = ::selectSimulation,
                 probeColor = probeColor,
-                onProbeMoved = ::probeColorAt,
-                onClearProbe = { probeColor = null },
+                onProbe = ::probeColorAt,
+                onProbeEnd = { probeColor = null },
                 onBack = {
                   resetCenterColorSmoothing()
                   phase = CapturePhase.Preview
                 },
-                onReset = {
+                onDeselect = {
                   val rerendered = current.copy(selectedId = null)
                   rerender(rerendered)
                 },
@@ -202,7 +203,7 @@ class CaptureActivity : AppCompatActivity() {
     }
   }
 
-  private fun ensureInstalled() {
+  internal fun ensureInstalled() {
     // Reset to Checking before every call, so a retry from the install screen shows the checking
     // state again.
     installState = InstallState.Checking
@@ -238,11 +239,11 @@ class CaptureActivity : AppCompatActivity() {
         })
   }
 
-  private fun openFilterEditor() {
+  internal fun openFilterEditor() {
     startActivity(Intent(this, FilterActivity::class.java))
   }
 
-  private fun selectPreset(presetId: String) {
+  internal fun selectPreset(presetId: String) {
     val preset = filterPresets.firstOrNull { it.id == presetId } ?: return
     // Choosing a preset or a mode ends any running simulation.
     simulation = Daltonizer.Deficiency.NONE
@@ -258,7 +259,7 @@ class CaptureActivity : AppCompatActivity() {
         presetId,
         null,
         object : FilterPresetRepository.WriteCallback {
-          override fun onSuccess() {}
+          override fun onSaved() {}
 
           override fun onError(message: String) {}
         })
@@ -271,7 +272,7 @@ class CaptureActivity : AppCompatActivity() {
         else -> CaptureFilterMode.GLOBAL
       }
 
-  private fun selectMode(mode: CaptureFilterMode) {
+  internal fun selectMode(mode: CaptureFilterMode) {
     simulation = Daltonizer.Deficiency.NONE
     filterEnabled = mode != CaptureFilterMode.OFF
     subjectMode = mode == CaptureFilterMode.SUBJECT
@@ -343,7 +344,7 @@ class CaptureActivity : AppCompatActivity() {
   }
 
   /** Toggle a color-vision simulation on/off; tapping the active one turns it off. */
-  private fun selectSimulation(target: Daltonizer.Deficiency) {
+  internal fun selectSimulation(target: Daltonizer.Deficiency) {
     simulation = if (simulation == target) Daltonizer.Deficiency.NONE else target
     // Simulation and the current filter are mutually exclusive views of the frame.
     if (simulation != Daltonizer.Deficiency.NONE) {
@@ -356,7 +357,7 @@ class CaptureActivity : AppCompatActivity() {
     (phase as? CapturePhase.Review)?.let { rerender(it) }
   }
 
-  private fun probeColorAt(photoX: Int, photoY: Int) {
+  internal fun probeColorAt(photoX: Int, photoY: Int) {
     val current = phase as? CapturePhase.Review ?: return
     val photo = current.photo
     // Taps outside the photo are ignored, and the previous probe stays shown.
@@ -388,9 +389,9 @@ class CaptureActivity : AppCompatActivity() {
     probeColor =
         CenterColor(
             hex = ColorNames.hex(red, green, blue),
-            swatchColor = Color.rgb(red, green, blue),
+            argb = Color.rgb(red, green, blue),
             name = ColorNames.nearest(red, green, blue),
-            simulatedName = simulated)
+            perceivedName = simulated)
   }
 
   /** Average a small square around the probe to steady inspection against noise. */
@@ -418,7 +419,7 @@ class CaptureActivity : AppCompatActivity() {
   }
 
   /** Render the whole frame through a deficiency simulation (full severity). */
-  private fun renderSimulated(photo: Bitmap): Bitmap {
+  internal fun renderSimulated(photo: Bitmap): Bitmap {
     val matrix = Daltonizer.buildSimulationMatrix(simulation, 1f)
     // The result is drawn into a new bitmap, leaving `photo` unchanged so later rerenders start
     // from the original.
@@ -483,9 +484,9 @@ class CaptureActivity : AppCompatActivity() {
     val color =
         CenterColor(
             hex = ColorNames.hex(red, green, blue),
-            swatchColor = Color.rgb(red, green, blue),
+            argb = Color.rgb(red, green, blue),
             name = ColorNames.nearest(red, green, blue),
-            simulatedName =
+            perceivedName =
                 when {
                   hasCorrection() -> {
                     val (simRed, simGreen, simBlue) =
@@ -546,16 +547,22 @@ class CaptureActivity : AppCompatActivity() {
   }
 
   /** Freeze the latest frame and segment it into subjects. */
-  private fun capture() {
+  internal fun capture() {
     val frame = latestFrame ?: return
     // The photo is an immutable ARGB_8888 copy, so frames that arrive later cannot change what is
     // under review. If copy() returns null, the capture is skipped and the preview stays up.
     val photo = frame.copy(Bitmap.Config.ARGB_8888, false) ?: return
     phase = CapturePhase.Segmenting(photo)
     lifecycleScope.launch {
-      val subjects = withContext(Dispatchers.Default) { segmenter.segment(photo) }
-      // A null result means the segmenter is not ready. An empty list means it found no subjects,
-      // and review still opens.
+      val subjects = withContext(Dispatchers.Default) {
+        runCatching { segmenter.segment(photo) }
+            .onFailure { Log.e(TAG, "segment failed", it) }
+            .getOrNull()
+      }
+      // The result is dropped if the screen has left segmenting meanwhile.
+      if (phase !is CapturePhase.Segmenting) return@launch
+      // A null result means segmentation failed. An empty list means it found no subjects, and
+      // review still opens.
       if (subjects == null) {
         // Segmenter not ready yet; fall back to the live preview.
         Toast.makeText(this@CaptureActivity, R.string.camera_initializing, Toast.LENGTH_SHORT).show()
@@ -578,12 +585,13 @@ class CaptureActivity : AppCompatActivity() {
     }
     lifecycleScope.launch {
       val result = withContext(Dispatchers.Default) { render(current.photo, selected) }
-      // Selection and rendered image are set together once rendering finishes.
-      phase = current.copy(selectedId = selected.id, rendered = result)
+      // Selection and rendered image are set together once rendering finishes, unless the screen
+      // has left review.
+      (phase as? CapturePhase.Review)?.let { phase = it.copy(selectedId = selected.id, rendered = result) }
     }
   }
 
-  private fun render(photo: Bitmap, subject: CapturedSubject): Bitmap {
+  internal fun render(photo: Bitmap, subject: CapturedSubject): Bitmap {
     if (filterEnabled) {
       val enabledProfile = profile.copy(enabled = true)
       // If the profile would change nothing, the photo is returned untouched instead of being
@@ -595,7 +603,7 @@ class CaptureActivity : AppCompatActivity() {
     return photo
   }
 
-  private fun renderWhole(photo: Bitmap): Bitmap {
+  internal fun renderWhole(photo: Bitmap): Bitmap {
     val enabledProfile = profile.copy(enabled = true)
     // Same rule as render(): a profile that cannot change the bitmap leaves the photo as-is.
     if (!hasCorrection() && !FilterRenderEffect.canCorrectBitmap(enabledProfile)) return photo

@@ -11,10 +11,10 @@ import kotlinx.coroutines.CoroutineScope
 private class PickRenderedBitmap(
     private val activity: CaptureActivity,
     private val review: CapturePhase.Review,
-    private val subject: CapturedSubject?,
+    private val subject: CapturedSubject,
 ) : suspend (CoroutineScope) -> Bitmap {
     /**
-     * A null subject is passed to render as is; review.photo is read when invoked, not at
+     * The subject is passed to render as is; review.photo is read when invoked, not at
      * construction.
      */
     override suspend fun invoke(scope: CoroutineScope): Bitmap = activity.render(review.photo, subject)

@@ -127,7 +127,7 @@ fun CapturePreview(
                 Crosshair(crosshairStyle, crosshairContrast, modifier = Modifier.fillMaxSize())
                 // Crosshair style picker, top-right.
                 CrosshairStyleMenu(
-                    style = crosshairStyle,
+                    selected = crosshairStyle,
                     onSelect = onSelectCrosshairStyle,
                     modifier = Modifier
                         .align(Alignment.TopEnd)

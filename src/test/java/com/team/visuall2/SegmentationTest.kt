@@ -22,6 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import com.google.mlkit.common.internal.MlKitInitProvider
+import com.google.mlkit.common.sdkinternal.MlKitContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
@@ -32,7 +33,8 @@ import kotlin.math.abs
  * only on first use. Call before ML Kit's InputImage is made (the segmenter, the camera, the reader).
  */
 fun startMlKit() {
-    Robolectric.setupContentProvider(MlKitInitProvider::class.java)
+    // ML Kit's context outlives a test (Robolectric keeps static state in one JVM): start it once.
+    if (runCatching { MlKitContext.getInstance() }.isFailure) Robolectric.setupContentProvider(MlKitInitProvider::class.java)
 }
 
 @RunWith(RobolectricTestRunner::class)

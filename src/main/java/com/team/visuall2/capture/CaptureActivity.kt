@@ -559,12 +559,12 @@ class CaptureActivity : AppCompatActivity() {
             .onFailure { Log.e(TAG, "segment failed", it) }
             .getOrNull()
       }
-      // The result is dropped if the screen has left segmenting meanwhile.
-      if (phase !is CapturePhase.Segmenting) return@launch
+      // The result is dropped if the screen has left segmenting this photo meanwhile.
+      if ((phase as? CapturePhase.Segmenting)?.photo !== photo) return@launch
       // A null result means segmentation failed. An empty list means it found no subjects, and
       // review still opens.
       if (subjects == null) {
-        // Segmenter not ready yet; fall back to the live preview.
+        // Segmentation failed (the segmenter not ready, for example); fall back to the live preview.
         Toast.makeText(this@CaptureActivity, R.string.camera_initializing, Toast.LENGTH_SHORT).show()
         phase = CapturePhase.Preview
       } else {

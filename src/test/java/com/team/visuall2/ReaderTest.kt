@@ -176,8 +176,7 @@ class ReaderTest {
         signIn()
         listOf(PageTours.KEY_HOME, PageTours.KEY_READER).forEach { TourPrefs.markSeen(context(), it) }
         Robolectric.setupContentProvider(Picked::class.java, "picked")
-        // ML Kit stays started for the JVM once an earlier test started it: a second start throws.
-        runCatching { startMlKit() }
+        startMlKit()
         backend.stop()
         val reader = ActivityScenario.launch(HomeActivity::class.java).use { home ->
             shows("Reader")

@@ -26,8 +26,8 @@ class CalibrationActivity : AppCompatActivity() {
                 // caller here.
                 CalibrationScreen(
                     engine = engine,
-                    onDone = { finish() },
-                    onClose = { finish() },
+                    onFinished = { finish() },
+                    onExit = { finish() },
                 )
             }
         }

@@ -315,19 +315,19 @@ private fun IntroView(
         onExit = onExit,
         title = "Screen readiness check",
         subtitle = "A quick check that your screen can show the test's colors before you start.",
-        content = {},
+        content = ComposableSingletonsCalibrationScreen.lambda1083051471,
         bottom = { PrimaryButton("Begin Check", modifier = Modifier.tourTarget("calib_begin"), onClick = onBegin) },
     )
 }
 
 @Composable
-private fun ChecklistItem(prefix: String, text: String) {
+internal fun ChecklistItem(bullet: String, text: String) {
     Row(
         modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.Top,
     ) {
-        Text(prefix, color = AppTheme.brand, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+        Text(bullet, color = AppTheme.brand, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
         Spacer(modifier = Modifier.width(8.dp))
         Text(text, color = CalibPalette.lightBody, fontSize = 14.sp)
     }
@@ -398,7 +398,7 @@ private fun GrayscaleView(
         onExit = onExit,
         title = "Grayscale Ramp",
         subtitle = "Can you see six distinct gray bands?",
-        content = {},
+        content = ComposableSingletonsCalibrationScreen.lambda1103070771,
         bottom = {
             PrimaryButton("Yes, all six", onClick = { onAnswer(true) })
             Spacer(modifier = Modifier.height(8.dp))
@@ -408,7 +408,7 @@ private fun GrayscaleView(
 }
 
 @Composable
-private fun GrayscaleBands(modifier: Modifier) {
+internal fun GrayscaleBands(modifier: Modifier) {
     Column(modifier = modifier, verticalArrangement = Arrangement.Top) {
         CalibrationConfig.grayscaleShades.forEach { shade ->
             Box(

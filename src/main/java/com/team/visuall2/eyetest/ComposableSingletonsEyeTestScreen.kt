@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  * Holds composable lambdas built once when the object loads, so every reference shares the same
  * instance rather than creating a new lambda each time.
  */
-internal object `ComposableSingletons$EyeTestScreenKt` {
+internal object ComposableSingletonsEyeTestScreenKt {
     // Empty column content
     internal var `lambda$637175671`: @Composable ColumnScope.() -> Unit = {
     }

@@ -5,7 +5,7 @@ package com.team.visuall2.eyetest
 
 import androidx.compose.runtime.MutableState
 
-private class ExitRequestRef11(
+internal class ExitRequestRef11(
     private val inProgress: Boolean,
     private val onCancel: () -> Unit,
     private val showExitConfirm: MutableState<Boolean>,

@@ -5,7 +5,7 @@ package com.team.visuall2.eyetest
 
 import androidx.compose.runtime.MutableState
 
-private class ExitRequestRef5(
+internal class ExitRequestRef5(
     private val inProgress: Boolean,
     private val onCancel: () -> Unit,
     private val showExitConfirm: MutableState<Boolean>,

@@ -103,18 +103,18 @@ class EyeTestEngine(
 
     private fun emitScreeningPhase() {
         val plate = screeningQueue.first()
-        // The queue holds 2 before the first plate and 1 before the second, so trialIndex is 1 and
+        // The queue holds 2 before the first plate and 1 before the second, so indexShown is 1 and
         // then 2.
         val shownCount = screeningTotal - screeningQueue.size
         trialStartedAtMs = now()
-        // seq rises on every emission, so two successive phases with the same type, shade and
+        // trial rises on every emission, so two successive phases with the same type, shade and
         // plate still differ.
         trialSeq += 1
         phaseState.value = EyeTestPhase.Screening(
             plateNumber = plate,
-            trialIndex = shownCount + 1,
-            trialCount = screeningTotal,
-            seq = trialSeq,
+            indexShown = shownCount + 1,
+            totalToShow = screeningTotal,
+            trial = trialSeq,
         )
     }
 
@@ -124,13 +124,13 @@ class EyeTestEngine(
         val correct = selected != null && selected == cur.plateNumber
         screeningTrials += TrialRecord(
             phase = TrialPhase.Screening,
-            type = null,
+            coneType = null,
             shade = null,
             plateNumber = cur.plateNumber,
-            expectedNumber = cur.plateNumber,
-            selected = selected,
+            correctAnswer = cur.plateNumber,
+            selectedAnswer = selected,
             correct = correct,
-            reactionTimeMs = now - trialStartedAtMs,
+            elapsedMs = now - trialStartedAtMs,
             timestampMs = now,
         )
         if (correct) screeningCorrect += 1
@@ -182,13 +182,13 @@ class EyeTestEngine(
         val correct = selected != null && selected == cur.plateNumber
         mainTrials += TrialRecord(
             phase = TrialPhase.Main,
-            type = cur.type,
+            coneType = cur.type,
             shade = cur.shade,
             plateNumber = cur.plateNumber,
-            expectedNumber = cur.plateNumber,
-            selected = selected,
+            correctAnswer = cur.plateNumber,
+            selectedAnswer = selected,
             correct = correct,
-            reactionTimeMs = now - trialStartedAtMs,
+            elapsedMs = now - trialStartedAtMs,
             timestampMs = now,
         )
         axis.trialCount += 1
@@ -240,7 +240,7 @@ class EyeTestEngine(
             type = type,
             shade = shade,
             plateNumber = plate,
-            seq = trialSeq,
+            trial = trialSeq,
         )
     }
 
@@ -287,25 +287,25 @@ class EyeTestEngine(
         val completedAt = now()
         return EyeTestPhase.Results(
             diagnosis = diagnosis,
-            defectiveAxis = defectiveAxis,
+            deficiencyType = defectiveAxis,
             severity = severity,
-            isInconclusive = isInconclusive,
+            inconclusive = isInconclusive,
             inconclusiveReason = reason,
-            protan = protanOutcome,
-            deutan = deutanOutcome,
-            tritan = tritanOutcome,
+            red = protanOutcome,
+            green = deutanOutcome,
+            blue = tritanOutcome,
             screening = ScreeningOutcome(
                 passed = screeningCorrect >= 1,
-                correct = screeningCorrect,
-                attempted = screeningTrials.size,
+                correctCount = screeningCorrect,
+                totalShown = screeningTrials.size,
                 trials = screeningTrials.toList(),
             ),
-            trials = (screeningTrials + mainTrials).sortedBy { it.timestampMs },
-            shadeLadder = shades.toList(),
+            allTrials = (screeningTrials + mainTrials).sortedBy { it.timestampMs },
+            shadesUsed = shades.toList(),
             startedAtMs = startedAtMs,
             completedAtMs = completedAt,
             durationMs = completedAt - startedAtMs,
-            engineVersion = version,
+            version = version,
         )
     }
 
@@ -335,13 +335,13 @@ class EyeTestEngine(
         // When the result is inconclusive only the shade label is masked. Severity, percent and
         // failLevel are still filled from the axis state.
         return AxisOutcome(
-            type = type,
-            shade = if (isInconclusive) "--" else describe(state.failLevel),
+            coneType = type,
+            label = if (isInconclusive) "--" else describe(state.failLevel),
             severity = severityOf(state.failLevel),
             percent = percentage(state.failLevel),
             failLevel = state.failLevel,
             passedShades = state.passedShades.toList(),
-            maxShade = state.passedShades.minOrNull(),
+            deepestShadePassed = state.passedShades.minOrNull(),
             trialCount = state.trialCount,
             correctCount = state.correctCount,
             wrongCount = state.wrongCount,

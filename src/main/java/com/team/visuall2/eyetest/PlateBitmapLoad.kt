@@ -6,5 +6,5 @@ package com.team.visuall2.eyetest
 import android.content.Context
 import android.graphics.Bitmap
 
-private fun loadPlateBitmap(context: Context, assetPath: String): Bitmap =
+internal fun loadPlateBitmap(context: Context, assetPath: String): Bitmap? =
     loadAssetBitmap(context.assets, assetPath)

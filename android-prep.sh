@@ -11,13 +11,14 @@ for aar in "$A"/*.aar; do
   d=${aar%.aar}; rm -rf "$d"; mkdir -p "$d"
   unzip -qo "$aar" 'classes.jar' 'libs/*.jar' 'res/*' AndroidManifest.xml -d "$d" 2>/dev/null || true
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
-    # Play services' ModuleInstall fails without the Play services app: stubs/ stands in for it.
-    if [ -f "$j" ]; then unzip -qqo "$j" -x 'com/google/android/gms/common/moduleinstall/*' -d "$B/classes"; fi
+    if [ -f "$j" ]; then unzip -qo "$j" -d "$B/classes"; fi
   done
   if [ -d "$d/res" ]; then RES="$RES -S $d/res"; fi
   PKGS="$PKGS $(pkg "$d/AndroidManifest.xml")"
 done
 rm -f "$B/classes/module-info.class"  # else surefire would use the module path
+# Play services' ModuleInstall fails without the Play services app: stubs/ stands in for it.
+rm -rf "$B/classes/com/google/android/gms/common/moduleinstall"
 
 # aapt 1 (Android 10) predates some resource syntax of newer AARs, and its framework-res is
 # API 29. So: drop -v30+ resource dirs; allow forward @id references; inline <macro>s; spell

@@ -1,7 +1,6 @@
 package com.team.visuall2.filter
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -10,7 +9,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
@@ -18,7 +16,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -31,12 +28,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.adamglin.PhosphorIcons
-import com.adamglin.phosphoricons.Regular
-import com.adamglin.phosphoricons.regular.ArrowLeft
 import com.team.visuall2.api.FilterChatRepository
 import com.team.visuall2.api.FilterPresetRepository
 import com.team.visuall2.util.AppScaffold
@@ -99,16 +92,7 @@ fun AiFilterStudioScreen(onBack: () -> Unit, editPreset: FilterPreset?) {
 
     AppScaffold {
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp)) {
-            Row(Modifier.fillMaxWidth().padding(bottom = 16.dp), verticalAlignment = Alignment.CenterVertically) {
-                Icon(
-                    PhosphorIcons.Regular.ArrowLeft,
-                    contentDescription = "Back",
-                    tint = Brand,
-                    modifier = Modifier.size(28.dp).clickable(onClick = onBack),
-                )
-                Spacer(Modifier.width(12.dp))
-                Text(if (editPreset != null) "Edit with AI" else "Build with AI", color = Brand, fontSize = 24.sp, fontWeight = FontWeight.Bold)
-            }
+            Header(if (editPreset != null) "Edit with AI" else "Build with AI", onBack)
             SpectrumStrip(preview, enabled = true, corner = 10.dp, modifier = Modifier.fillMaxWidth().height(48.dp))
             Text(preview.correctionLabel, color = AppTheme.textSecondary, fontSize = 13.sp, modifier = Modifier.padding(vertical = 6.dp))
             Column(Modifier.padding(vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {

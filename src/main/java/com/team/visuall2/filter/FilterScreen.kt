@@ -61,6 +61,7 @@ import com.adamglin.phosphoricons.regular.ArrowLeft
 import com.team.visuall2.api.FilterPresetRepository
 import com.team.visuall2.api.UserDataRepository
 import com.team.visuall2.core.Daltonizer
+import com.team.visuall2.eyetest.EyeTestActivity
 import com.team.visuall2.eyetest.EyeTestPhase
 import com.team.visuall2.util.AppScaffold
 import com.team.visuall2.util.AppTheme
@@ -280,7 +281,7 @@ private fun FilterEditor(
                 )
                 OutlinedButton(
                     onClick = {
-                        // JOIN(issue 5): context.startActivity(com.team.visuall2.eyetest.EyeTestActivity.verifyIntent(context, draft.name, draft.deficiency, draft.severityPct, draft.hslByBand))
+                        context.startActivity(EyeTestActivity.verifyIntent(context, draft.name, draft.deficiency, draft.severityPct, draft.hslByBand))
                     },
                     modifier = Modifier.fillMaxWidth(),
                     content = ComposableSingletonsFilterScreen.lambda_8,
@@ -324,7 +325,7 @@ private fun FilterEditor(
 }
 
 @Composable
-private fun Header(title: String, onBack: () -> Unit) {
+internal fun Header(title: String, onBack: () -> Unit) {
     Row(Modifier.fillMaxWidth().padding(bottom = 16.dp), verticalAlignment = Alignment.CenterVertically) {
         Icon(
             PhosphorIcons.Regular.ArrowLeft,

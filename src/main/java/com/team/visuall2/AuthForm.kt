@@ -52,10 +52,11 @@ object SignIn {
         edit.commit()
     }
 
-    /** Log out: the sign-in prefs are cleared. */
+    /** Log out: the sign-in prefs, the chosen plan and the photo are cleared. */
     fun signOut(context: Context) {
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
-            .remove("isLoggedIn").remove("emailLoggedIn").remove("nameLoggedIn").commit()
+            .remove("isLoggedIn").remove("emailLoggedIn").remove("nameLoggedIn")
+            .remove("selected_plan_type").remove("selected_plan_name").remove("selected_plan_price").remove("avatarUrl").commit()
     }
 
     /** Null when the address is well formed, else the field's error. */

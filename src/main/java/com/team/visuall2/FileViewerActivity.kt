@@ -822,7 +822,10 @@ class FileViewerActivity : AppCompatActivity() {
             override fun onPageChanged(currentPage: Int, totalPage: Int) {}
         }
 
-        pv.initWithUri(uri)
+        // The viewer reports to its listener only for URLs, so a URI's outcome is handed to it here.
+        runCatching { pv.initWithUri(uri) }
+            .onSuccess { pv.statusListener?.onPdfLoadSuccess(uri.toString()) }
+            .onFailure { pv.statusListener?.onError(it) }
     }
 
     private fun tryLoadIntoPlayer() {

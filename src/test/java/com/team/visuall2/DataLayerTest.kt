@@ -3,10 +3,13 @@ package com.team.visuall2
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
+import com.team.visuall2.api.BaselineGeneration
 import com.team.visuall2.api.FilterPresetRepository
 import com.team.visuall2.api.UserDataRepository
 import com.team.visuall2.calibration.CalibrationProfile
 import com.team.visuall2.core.Daltonizer
+import com.team.visuall2.eyetest.ConeType
+import com.team.visuall2.eyetest.EyeTestEngine
 import com.team.visuall2.filter.FilterCollection
 import com.team.visuall2.filter.FilterPreset
 import com.team.visuall2.filter.FilterSource
@@ -81,12 +84,22 @@ class DataLayerJobsTest {
         assertEquals(0, PendingQueue.pendingCount.intValue)
         assertEquals("saved", saveCalibration())
         assertEquals(1, PendingQueue.pendingCount.intValue)
+        // The eye test was saved, but its baseline generation fails: it is kept for the next sync.
+        BaselineGeneration.sync(context(), isolated { EyeTestEngine().run(mapOf(ConeType.Protan to 87)) })
+        idleUntil { OfflineStore.loadFailedBaselineEyeTest(context()) != null }
 
         backend.start()
         (context() as VisuAllApp).onCreate()
-        idleUntil { PendingQueue.pendingCount.intValue == 0 }
+        idleUntil { PendingQueue.pendingCount.intValue == 0 && OfflineStore.loadFailedBaselineEyeTest(context()) == null }
         File(context().filesDir, "offline-cache").deleteRecursively()
         assertEquals(fitProfile, (fetchUserData() as UserDataRepository.UserData).calibration)
+        val baselines = await<List<FilterPreset>> { done ->
+            FilterPresetRepository.fetchBaselines(context(), object : FilterPresetRepository.BaselinesCallback {
+                override fun onLoaded(baselines: List<FilterPreset>) = done(baselines)
+                override fun onError(message: String) = done(emptyList())
+            })
+        }
+        assertEquals(listOf("Protan baseline"), baselines.map { it.name })
     }
 
     @Test fun savedScreenCheckComesBackAfterRestartAndHomeMarksItDone() {

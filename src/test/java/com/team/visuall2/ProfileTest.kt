@@ -103,16 +103,22 @@ class ProfileJobsTest {
 
     @Test fun editedNameIsSavedAndShownOnReturn() {
         signInAs("Ada")
-        ActivityScenario.launch(ProfileActivity::class.java).use { profile ->
-            click("Edit name")
-            ActivityScenario.launch<EditProfileActivity>(nextStarted()).use { edit ->
-                compose.onNodeWithText("Full name").performTextReplacement("Grace Hopper")
-                click("Save")
-                edit.onActivity { assertTrue(it.isFinishing) }
+        TourPrefs.markSeen(context(), PageTours.KEY_HOME)
+        ActivityScenario.launch(HomeActivity::class.java).use { home ->
+            ActivityScenario.launch(ProfileActivity::class.java).use { profile ->
+                click("Edit name")
+                ActivityScenario.launch<EditProfileActivity>(nextStarted()).use { edit ->
+                    compose.onNodeWithText("Full name").performTextReplacement("Grace Hopper")
+                    click("Save")
+                    edit.onActivity { assertTrue(it.isFinishing) }
+                }
+                profile.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+                compose.onNodeWithText("Grace Hopper").assertExists()
+                compose.onNodeWithText("GH").assertExists()
             }
-            profile.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
-            compose.onNodeWithText("Grace Hopper").assertExists()
-            compose.onNodeWithText("GH").assertExists()
+            home.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+            compose.onNodeWithText("Hello, Grace Hopper").assertExists()
+            compose.onNodeWithText("G").assertExists()
         }
         assertEquals("Grace Hopper", prefs().getString("nameLoggedIn", null))
     }
@@ -219,14 +225,22 @@ class ProfileJobsTest {
         assertEquals(emptyList<Any>(), (fetchFilters() as FilterCollection).presets)
     }
 
-    @Test fun logOutClearsTheSignInAndLandsOnWelcome() {
+    @Test fun logOutClearsTheAccountAndLandsOnWelcome() {
         signInAs("Ada")
+        prefs().edit().putString("selected_plan_type", "family").putString("selected_plan_name", "Family")
+            .putString("selected_plan_price", "$9.99 / month").putString("avatarUrl", "/ada.jpg").commit()
         ActivityScenario.launch(ProfileActivity::class.java).use { click("Log out") }
-        listOf("isLoggedIn", "emailLoggedIn", "nameLoggedIn").forEach { assertFalse(prefs().contains(it)) }
+        listOf("isLoggedIn", "emailLoggedIn", "nameLoggedIn", "selected_plan_type", "selected_plan_name", "selected_plan_price", "avatarUrl")
+            .forEach { assertFalse(it, prefs().contains(it)) }
         val welcome = nextStarted()
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK, welcome.flags)
         ActivityScenario.launch<WelcomeActivity>(welcome).use {
             compose.onNodeWithText(context().getString(R.string.action_create_account)).assertExists()
+        }
+        signIn("bob@example.org")
+        ActivityScenario.launch(ProfileActivity::class.java).use {
+            compose.onNodeWithText("bob@example.org").assertExists()
+            assertTrue(compose.onAllNodesWithText("Family").fetchSemanticsNodes().isEmpty())
         }
     }
 }

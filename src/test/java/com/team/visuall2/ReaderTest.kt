@@ -45,6 +45,7 @@ import com.team.visuall2.util.PageTours
 import com.team.visuall2.util.TourPrefs
 import com.team.visuall2.util.export.VideoFilterExporter
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -193,6 +194,11 @@ class ReaderTest {
             writeCall { FilterPresetRepository.saveSelection(context(), preset.id, false, it) }
             tap("Retry")
             shows("Greens · Deutan · 70%")
+
+            open(scenario, "paper.pdf", "%PDF-1.4\n".toByteArray(), "application/pdf")
+            shows("Could not load the PDF")
+            idleUntil { ShadowToast.getTextOfLatestToast() == "Failed to open the PDF" }
+            scenario.onActivity { assertFalse(it.isFinishing) }
 
             val png = java.io.ByteArrayOutputStream().also { readerPhoto.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
             open(scenario, "photo.png", png, "image/png")

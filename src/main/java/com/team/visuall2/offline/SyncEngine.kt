@@ -36,7 +36,7 @@ object SyncEngine {
     fun syncNow(context: Context) {
         if (isSyncing) return
         isSyncing = true
-        // Only eye tests replayed in this drain lead to baseline regeneration.
+        // Eye tests replayed in this drain lead to baseline regeneration, else one whose generation failed.
         syncedEyeTest = null
         replayNext(context.applicationContext)
     }
@@ -187,7 +187,8 @@ object SyncEngine {
             override fun onLoaded(collection: FilterCollection) {}
             override fun onError(message: String) {}
         })
-        // Regenerate the device-current baselines from the eye test pushed during the drain.
-        syncedEyeTest?.let { syncedEyeTest = null; BaselineGeneration.sync(context, it) }
+        // Regenerate the device-current baselines from the eye test pushed during the drain, or
+        // retry the one kept after a failed generation.
+        (syncedEyeTest ?: OfflineStore.loadFailedBaselineEyeTest(context))?.let { syncedEyeTest = null; BaselineGeneration.sync(context, it) }
     }
 }

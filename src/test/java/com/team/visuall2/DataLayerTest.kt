@@ -53,6 +53,14 @@ fun fetchFilters() = await<Any> { done ->
     })
 }
 
+/** The account's baselines on the server; none when the fetch fails. */
+fun fetchBaselines() = await<List<FilterPreset>> { done ->
+    FilterPresetRepository.fetchBaselines(context(), object : FilterPresetRepository.BaselinesCallback {
+        override fun onLoaded(baselines: List<FilterPreset>) = done(baselines)
+        override fun onError(message: String) = done(emptyList())
+    })
+}
+
 fun presetCall(call: (FilterPresetRepository.PresetCallback) -> Unit) = await<Any> { done ->
     call(object : FilterPresetRepository.PresetCallback {
         override fun onResult(preset: FilterPreset) = done(preset)
@@ -93,13 +101,7 @@ class DataLayerJobsTest {
         idleUntil { PendingQueue.pendingCount.intValue == 0 && OfflineStore.loadFailedBaselineEyeTest(context()) == null }
         File(context().filesDir, "offline-cache").deleteRecursively()
         assertEquals(fitProfile, (fetchUserData() as UserDataRepository.UserData).calibration)
-        val baselines = await<List<FilterPreset>> { done ->
-            FilterPresetRepository.fetchBaselines(context(), object : FilterPresetRepository.BaselinesCallback {
-                override fun onLoaded(baselines: List<FilterPreset>) = done(baselines)
-                override fun onError(message: String) = done(emptyList())
-            })
-        }
-        assertEquals(listOf("Protan baseline"), baselines.map { it.name })
+        assertEquals(listOf("Protan baseline"), fetchBaselines().map { it.name })
     }
 
     @Test fun savedScreenCheckComesBackAfterRestartAndHomeMarksItDone() {

@@ -27,7 +27,6 @@ import com.team.visuall2.eyetest.EyeTestEngine
 import com.team.visuall2.eyetest.EyeTestPhase
 import com.team.visuall2.eyetest.Severity
 import com.team.visuall2.filter.FilterActivity
-import com.team.visuall2.filter.FilterPreset
 import com.team.visuall2.util.TourPrefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -79,13 +78,6 @@ class ScreenCheckEyeTestJobsTest {
     private fun history() = await<List<EyeTestHistoryEntry>> { done ->
         EyeTestHistoryRepository.fetch(context(), object : EyeTestHistoryRepository.ListCallback {
             override fun onLoaded(entries: List<EyeTestHistoryEntry>) = done(entries)
-            override fun onError(message: String) = done(emptyList())
-        })
-    }
-
-    private fun baselines() = await<List<FilterPreset>> { done ->
-        FilterPresetRepository.fetchBaselines(context(), object : FilterPresetRepository.BaselinesCallback {
-            override fun onLoaded(baselines: List<FilterPreset>) = done(baselines)
             override fun onError(message: String) = done(emptyList())
         })
     }
@@ -183,13 +175,13 @@ class ScreenCheckEyeTestJobsTest {
             answerPlates(it)
             waitFor("Normal Color Vision")
             assertEquals(3, compose.onAllNodesWithText("Normal · 100%").fetchSemanticsNodes().size)
-            idleUntil { history().isNotEmpty() && baselines().isNotEmpty() }
+            idleUntil { history().isNotEmpty() && fetchBaselines().isNotEmpty() }
             click("Take Test Again")
             waitFor("Retake Eye Test")
         }
         val saved = serverData().eyeTest!!
         assertEquals(listOf(Severity.Normal, null, 20), listOf(saved.severity, saved.deficiencyType, saved.allTrials.size))
-        assertEquals(listOf("Normal vision"), baselines().map { it.name })
+        assertEquals(listOf("Normal vision"), fetchBaselines().map { it.name })
         assertFalse(history().single().filtered)
     }
 
@@ -210,11 +202,11 @@ class ScreenCheckEyeTestJobsTest {
             answerPlates(it)
             waitFor("Protanopia (Red Blind)")
             compose.onNodeWithText("Severe · 0%").assertExists()
-            idleUntil { baselines().isNotEmpty() }
+            idleUntil { fetchBaselines().isNotEmpty() }
         }
         val saved = serverData().eyeTest!!
         assertEquals(listOf(Severity.Severe, 87), listOf(saved.severity, saved.red.failLevel))
-        assertEquals(listOf("Protan baseline" to 100), baselines().map { it.name to it.severityPct })
+        assertEquals(listOf("Protan baseline" to 100), fetchBaselines().map { it.name to it.severityPct })
     }
 
     @Test fun failedScreeningIsInconclusiveAndAFailedSaveOffersRetry() {

@@ -6,6 +6,8 @@ import android.provider.Settings
 import androidx.compose.ui.graphics.Color
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -13,7 +15,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import com.team.visuall2.api.EyeTestHistoryEntry
 import com.team.visuall2.api.EyeTestHistoryRepository
@@ -40,13 +42,19 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlin.math.abs
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@OptIn(ExperimentalTestApi::class, ExperimentalCoroutinesApi::class)
 class ScreenCheckEyeTestJobsTest {
     @get:Rule(order = 0) val backend = Backend()
-    @get:Rule(order = 1) val compose = createEmptyComposeRule()
+    // The plate page loads each plate on Dispatchers.IO. The rule's default dispatcher is unconfined, so the
+    // effect would go on composing on that IO thread, racing the test's thread (a rare hang or "called during
+    // measure layout"); a standard one hands the rest back to the test's clock on the main thread, as on a device.
+    @get:Rule(order = 1) val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     @Before fun setUp() {
         listOf("home", "calibration", "eyeTest").forEach { TourPrefs.markSeen(context(), it) }
@@ -257,7 +265,8 @@ class ScreenCheckEyeTestJobsTest {
         listOf("filter", "filterEditor").forEach { TourPrefs.markSeen(context(), it) }
         val intent = ActivityScenario.launch(FilterActivity::class.java).use { filters ->
             click("Edit")
-            compose.onNodeWithText("Eye test with filter").performScrollTo().performClick()
+            // Clicked in place: scrolling to it would wait on the test's clock, which only the test advances.
+            compose.onNodeWithText("Eye test with filter").performSemanticsAction(SemanticsActions.OnClick)
             var next: Intent? = null
             filters.onActivity { next = shadowOf(it).nextStartedActivity }
             next!!

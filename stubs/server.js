@@ -310,8 +310,13 @@ function route(method, parts, body, deviceId) {
       const acc = account(emailFrom(body));
       if (!isObj(body.results)) fail(400, 'results must be an object');
       if (body.filterContext !== undefined && body.filterContext !== null && !isObj(body.filterContext)) fail(400, 'filterContext must be an object or null');
-      const row = { id: crypto.randomUUID(), deviceId: deviceId || null, filterContext: body.filterContext ?? null,
-        results: body.results, takenAtMs: Date.now(), seq: ++historySeq };
+      // The app sends its entry's id and takenAt: a retried entry is stored once, with the time it was taken.
+      const known = acc.history.find((e) => typeof body.id === 'string' && e.id === body.id);
+      if (known) return historyView({ history: [known] }, deviceId)[0];
+      const takenAtMs = Date.parse(body.takenAt);
+      const row = { id: typeof body.id === 'string' && body.id ? body.id : crypto.randomUUID(), deviceId: deviceId || null,
+        filterContext: body.filterContext ?? null, results: body.results,
+        takenAtMs: Number.isNaN(takenAtMs) ? Date.now() : takenAtMs, seq: ++historySeq };
       acc.history.push(row);
       return historyView({ history: [row] }, deviceId)[0];
     }

@@ -90,6 +90,7 @@ import com.team.visuall2.util.export.VideoFilterExporter
 import com.team.visuall2.util.tourTarget
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -126,6 +127,8 @@ class FileViewerActivity : AppCompatActivity() {
     private var subjects by mutableStateOf<List<CapturedSubject>>(emptyList())
     private var selectedSubjectId: Int? by mutableStateOf(null)
     private var renderedSubject: Bitmap? by mutableStateOf(null)
+    /** The subject's running render. A new render or pick cancels it, so its late result can't undo a later choice. */
+    private var subjectRenderJob: Job? = null
     private var sourceBitmap: Bitmap? = null
     internal val segmenter = SubjectSegmenterClient()
     private var imageProbeColor by mutableStateOf<CenterColor?>(null)
@@ -673,6 +676,7 @@ class FileViewerActivity : AppCompatActivity() {
         // off in turn.
         if (enabled) simulation = Daltonizer.Deficiency.NONE
         if (!enabled) {
+            subjectRenderJob?.cancel()
             subjects = emptyList()
             selectedSubjectId = null
             renderedSubject = null
@@ -735,6 +739,7 @@ class FileViewerActivity : AppCompatActivity() {
 
     internal fun pickSubject(photoX: Int, photoY: Int) {
         val source = sourceBitmap ?: return
+        subjectRenderJob?.cancel()
         // Returns null when no subject covers the point. A tap on the background clears the
         // selection.
         val subject = SubjectHit.at(subjects, photoX, photoY)
@@ -746,7 +751,7 @@ class FileViewerActivity : AppCompatActivity() {
         }
         // Rendering runs off the main thread. Its results are assigned back on the main dispatcher
         // of lifecycleScope.
-        lifecycleScope.launch {
+        subjectRenderJob = lifecycleScope.launch {
             val rendered = withContext(Dispatchers.Default) { renderSubject(source, subject) }
             selectedSubjectId = subject.id
             renderedSubject = rendered
@@ -756,12 +761,13 @@ class FileViewerActivity : AppCompatActivity() {
 
     private fun rerenderSelectedSubject() {
         val source = sourceBitmap ?: return
+        subjectRenderJob?.cancel()
         // With no subject selected, the plain source is shown.
         val subject = subjects.firstOrNull { it.id == selectedSubjectId } ?: run {
             renderedSubject = source
             return
         }
-        lifecycleScope.launch {
+        subjectRenderJob = lifecycleScope.launch {
             val rendered = withContext(Dispatchers.Default) { renderSubject(source, subject) }
             renderedSubject = rendered
             segmentStatus = subjectStatus()

@@ -12,11 +12,14 @@ import android.graphics.Rect
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CameraMetadata
+import android.os.Looper
 import android.util.Size
+import androidx.camera.core.CameraState
 import androidx.camera.core.ImageProxy
 import androidx.camera.core.ImmutableImageInfo
 import androidx.camera.core.impl.TagBundle
 import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.compose.runtime.State
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasClickAction
@@ -36,6 +39,8 @@ import androidx.test.core.app.ActivityScenario
 import com.team.visuall2.api.FilterPresetRepository
 import com.team.visuall2.capture.CaptureActivity
 import com.team.visuall2.capture.source.CameraXSource
+import com.team.visuall2.capture.state.CaptureFilterMode
+import com.team.visuall2.capture.state.CapturePhase
 import com.team.visuall2.capture.ui.CrosshairContrast
 import com.team.visuall2.capture.ui.CrosshairStyle
 import com.team.visuall2.core.Daltonizer
@@ -47,6 +52,7 @@ import com.team.visuall2.util.TourPrefs
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -211,6 +217,32 @@ class CaptureTest {
         }
     }
 
+    @Test fun aRenderThatEndsAfterTheFilterWentOffLeavesThePhotoAsItIs() {
+        ActivityScenario.launch(CaptureActivity::class.java).use { scenario ->
+            shows("Mine")
+            feed(scenario, scene)
+            shutter()
+            shows("Filter off")
+            compose.onNodeWithText("On").performClick()
+            idleUntil { review(scenario).let { it.rendered !== it.photo } }
+            // On, then off again before the whole-frame render ends.
+            scenario.onActivity { it.selectMode(CaptureFilterMode.GLOBAL); it.selectMode(CaptureFilterMode.OFF) }
+            Thread.sleep(1000)
+            shadowOf(Looper.getMainLooper()).idle()
+            review(scenario).let { assertSame(it.photo, it.rendered) }
+        }
+    }
+
+    @Test fun stoppingTheSourceReleasesTheCamera() {
+        ActivityScenario.launch(CaptureActivity::class.java).use { scenario ->
+            shows("Mine")
+            val camera = ProcessCameraProvider.getInstance(context()).get().availableCameraInfos.single().cameraState
+            idleUntil { camera.value?.type == CameraState.Type.OPEN }
+            scenario.onActivity { (CaptureActivity::class.java.getDeclaredField("source").apply { isAccessible = true }.get(it) as CameraXSource).stop() }
+            idleUntil { camera.value?.type == CameraState.Type.CLOSED }
+        }
+    }
+
     @Test fun aFailedSegmentationToastsAndReturnsToThePreview() {
         ActivityScenario.launch(CaptureActivity::class.java).use { scenario ->
             shows("Mine")
@@ -239,6 +271,12 @@ class CaptureTest {
     }
 
     private fun shows(text: String) = idleUntil { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun review(scenario: ActivityScenario<CaptureActivity>): CapturePhase.Review {
+        var shown: Any? = null
+        scenario.onActivity { shown = (CaptureActivity::class.java.getDeclaredField("phase\$delegate").apply { isAccessible = true }.get(it) as State<*>).value }
+        return shown as CapturePhase.Review
+    }
 
     /** The capture button: the one clickable thing with no text or label. */
     private fun shutter() =

@@ -27,6 +27,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
+import java.net.ServerSocket
+import java.net.URL
 
 val fitProfile = CalibrationProfile(80, false, true, true, true, emptyList(), 1_000L)
 
@@ -155,6 +157,50 @@ class DataLayerJobsTest {
         assertEquals("saved", writeCall { FilterPresetRepository.delete(context(), b.id, it) })
         server = fetchFilters() as FilterCollection
         assertEquals(listOf(a.id), server.presets.map { it.id })
+    }
+
+    @Test fun anEditMadeWhileItsCreateIsOnTheWayIsSentAfterIt() {
+        signIn()
+        backend.stop()
+        val local = presetCall { FilterPresetRepository.create(context(), draft(), it) } as FilterPreset
+        assertEquals("saved", saveCalibration())
+        backend.start()
+        SyncEngine.syncNow(context())
+        // The create's answer waits for the main looper; the edit of the local preset is queued at once.
+        presetCall { FilterPresetRepository.update(context(), local.copy(name = "Renamed"), it) }
+        idleUntil { PendingQueue.operations(context()).isEmpty() }
+        File(context().filesDir, "offline-cache").deleteRecursively()
+        assertEquals(listOf("Renamed"), (fetchFilters() as FilterCollection).presets.map { it.name })
+        assertEquals(fitProfile, (fetchUserData() as UserDataRepository.UserData).calibration)
+    }
+
+    @Test fun anEyeTestSavedBeforeTheDrainBrokeOffGetsItsBaselinesAtTheNextSync() {
+        signIn()
+        backend.stop()
+        assertEquals("saved", await<String> { done ->
+            UserDataRepository.saveEyeTestResult(context(), isolated { EyeTestEngine().run(mapOf(ConeType.Protan to 87)) },
+                object : UserDataRepository.WriteCallback {
+                    override fun onSaved() = done("saved")
+                    override fun onError(message: String) = done("error: $message")
+                })
+        })
+        assertEquals("saved", saveCalibration())
+        backend.start()
+        val live = prefs().getString("apiBaseUrl", null)
+        SyncEngine.syncNow(context())
+        // The server saves the eye test; before its answer is handled it goes out of reach, so the
+        // screen check after it fails and the drain stops.
+        val end = System.currentTimeMillis() + 15_000
+        while (!URL("$live/api/user-data/ada@example.org").readText().contains("Protan")) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(5)
+        }
+        prefs().edit().putString("apiBaseUrl", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}").commit()
+        idleUntil { PendingQueue.operations(context()).map { it.type } == listOf(PendingOp.Type.SAVE_CALIBRATION) }
+        prefs().edit().putString("apiBaseUrl", live).commit()
+        idleUntil { SyncEngine.syncNow(context()); PendingQueue.operations(context()).isEmpty() }
+        idleUntil { fetchBaselines().isNotEmpty() }
+        assertEquals(listOf("Protan baseline"), fetchBaselines().map { it.name })
     }
 
     @Test fun presetMadeOfflineGetsItsServerIdAfterSync() {

@@ -26,6 +26,7 @@ import com.team.visuall2.eyetest.ScreeningOutcome
 import com.team.visuall2.eyetest.Severity
 import com.team.visuall2.filter.FilterCollection
 import com.team.visuall2.offline.OfflineStore
+import com.team.visuall2.offline.PendingQueue
 import com.team.visuall2.util.PageTours
 import com.team.visuall2.util.TourPrefs
 import org.junit.Assert.assertArrayEquals
@@ -196,6 +197,24 @@ class ProfileJobsTest {
             compose.onNodeWithText("Try again").performClick()
             waitFor("No eye tests yet.")
         }
+    }
+
+    @Test fun aRunRecordedOfflineKeepsItsIdAndTimeAndARetryAddsNoCopy() {
+        signInAs("Ada")
+        backend.stop()
+        assertEquals("saved", record(results("Deutan", 90, 40, 95)))
+        val entry = PendingQueue.operations(context()).single().historyEntry!!
+        Thread.sleep(50)
+        backend.start()
+        syncAndWait()
+        // An answer lost on the way back: the same entry is sent again.
+        assertEquals("saved", await<String> { done ->
+            EyeTestHistoryRepository.push(context(), entry, object : EyeTestHistoryRepository.WriteCallback {
+                override fun onSaved() = done("saved")
+                override fun onError(message: String) = done("error: $message")
+            })
+        })
+        assertEquals(listOf(entry.id to entry.takenAtMs), (fetchHistory() as List<*>).map { (it as EyeTestHistoryEntry).id to it.takenAtMs })
     }
 
     @Test fun resetAndDeletesAreGoneOnTheServer() {

@@ -19,6 +19,7 @@ import android.database.MatrixCursor
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.runtime.State
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -248,6 +249,11 @@ class ReaderTest {
                 val expected = if (x == 30) corrected else readerPhoto
                 assertEquals("($x, $y)", expected.getPixel(x, y), out.getPixel(x, y))
             }
+            // Subject only is left before the tapped subject's render ends: no recoloured subject comes back.
+            scenario.onActivity { it.pickSubject(30, 20); it.onToggleSegment(false) }
+            Thread.sleep(1000)
+            shadowOf(Looper.getMainLooper()).idle()
+            scenario.onActivity { assertNull((FileViewerActivity::class.java.getDeclaredField("renderedSubject\$delegate").apply { isAccessible = true }.get(it) as State<*>).value) }
 
             val clip = Uri.parse("content://picked/clip.mov")
             registerVideo(clip)

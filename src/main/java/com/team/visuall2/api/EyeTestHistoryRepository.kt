@@ -8,6 +8,7 @@ import com.team.visuall2.offline.OfflineStore
 import com.team.visuall2.offline.PendingOp
 import com.team.visuall2.offline.PendingQueue
 import java.text.SimpleDateFormat
+import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import java.util.UUID
@@ -96,8 +97,11 @@ object EyeTestHistoryRepository {
         }
         val dto = JsonObject()
         dto.addProperty("email", em)
-        // Only email, results and filterContext go on the wire; id, deviceId and takenAtMs stay
-        // local to this entry.
+        // The entry's id and takenAt go on the wire too, so a replayed or retried entry keeps the
+        // time it was taken and the server records it once. deviceId goes as the device header.
+        dto.addProperty("id", entry.id)
+        dto.addProperty("takenAt", SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+            .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(entry.takenAtMs)))
         dto.add("results", gson.toJsonTree(entry.results))
         entry.filterContext?.let { dto.add("filterContext", gson.toJsonTree(it)) }
         ApiClient(context).post("/api/eye-test-history", dto, object : ApiClient.ResultCallback {

@@ -46,6 +46,7 @@ import com.team.visuall2.util.ColorNames
 import com.team.visuall2.util.PageTours
 import com.team.visuall2.util.TourScaffold
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -62,6 +63,8 @@ class CaptureActivity : AppCompatActivity() {
   private var previewView: PreviewView? = null
   private var installState by mutableStateOf<InstallState>(InstallState.Checking)
   private var phase by mutableStateOf<CapturePhase>(CapturePhase.Preview)
+  /** The review's running render. A new render or pick cancels it, so its late result can't undo a later choice. */
+  private var renderJob: Job? = null
   private var profile by mutableStateOf(FilterProfile.manualDefault(0L))
   private var filterEnabled by mutableStateOf(false)
   private var subjectMode by mutableStateOf(false)
@@ -286,13 +289,14 @@ class CaptureActivity : AppCompatActivity() {
    * review.
    */
   private fun rerender(current: CapturePhase.Review) {
+    renderJob?.cancel()
     if (simulation != Daltonizer.Deficiency.NONE) {
       // The original photo shows right away while the simulation renders in the background. When
       // rendering finishes, only `rendered` is set on whatever Review is current at that moment,
       // so its subjects and selection are kept. The result is dropped if the screen has left
       // review.
       phase = current.copy(selectedId = null, rendered = current.photo)
-      lifecycleScope.launch {
+      renderJob = lifecycleScope.launch {
         val simulated =
             withContext(Dispatchers.Default) { renderSimulated(current.photo) }
         (phase as? CapturePhase.Review)?.let { phase = it.copy(rendered = simulated) }
@@ -307,7 +311,7 @@ class CaptureActivity : AppCompatActivity() {
 
     if (!subjectMode) {
       phase = current.copy(selectedId = null, rendered = current.photo)
-      lifecycleScope.launch {
+      renderJob = lifecycleScope.launch {
         val wholeFrame =
             withContext(Dispatchers.Default) { renderWhole(current.photo) }
         (phase as? CapturePhase.Review)?.let { phase = it.copy(rendered = wholeFrame) }
@@ -323,7 +327,7 @@ class CaptureActivity : AppCompatActivity() {
       return
     }
 
-    lifecycleScope.launch {
+    renderJob = lifecycleScope.launch {
       val selectedResult =
           withContext(Dispatchers.Default) { render(current.photo, selected) }
       (phase as? CapturePhase.Review)?.let { phase = it.copy(rendered = selectedResult) }
@@ -577,13 +581,14 @@ class CaptureActivity : AppCompatActivity() {
 
   /** Pick the subject whose region includes the tapped photo coordinate. */
   private fun pick(current: CapturePhase.Review, photoX: Int, photoY: Int) {
+    renderJob?.cancel()
     val selected = SubjectHit.at(current.subjects, photoX, photoY)
     if (selected == null) {
       // Tapping outside a subject clears the selection (show original).
       phase = current.copy(selectedId = null, rendered = current.photo)
       return
     }
-    lifecycleScope.launch {
+    renderJob = lifecycleScope.launch {
       val result = withContext(Dispatchers.Default) { render(current.photo, selected) }
       // Selection and rendered image are set together once rendering finishes, unless the screen
       // has left review.

@@ -16,6 +16,10 @@ object PendingQueue {
     // Count of queued operations.
     val pendingCount: MutableIntState = mutableIntStateOf(0)
 
+    // The head op that SyncEngine is replaying. enqueue() leaves it as it is and applies its rules
+    // to the ops behind it, so the op that the server answers is still the head.
+    var inFlight: PendingOp? = null
+
     // Ids minted for presets created offline carry this prefix so sync knows which
     // ids must be remapped to the server-assigned id before they go out.
     fun newLocalId(): String = LOCAL_ID_PREFIX + UUID.randomUUID()
@@ -41,7 +45,9 @@ object PendingQueue {
     // Apply a new operation, mutating against the existing queue so the backlog only
     // ever holds the minimal set of writes still needed.
     fun enqueue(context: Context, op: PendingOp) {
-        var ops = operations(context)
+        val queued = operations(context)
+        val held = listOfNotNull(queued.firstOrNull()?.takeIf { it == inFlight })
+        var ops = queued.drop(held.size)
         when (op.type) {
             PendingOp.Type.UPDATE_PRESET -> {
                 // An update without a preset is dropped and nothing is queued.
@@ -61,7 +67,7 @@ object PendingQueue {
                                 it
                             }
                         }
-                        persist(context, ops)
+                        persist(context, held + ops)
                         return
                     }
                 }
@@ -84,7 +90,7 @@ object PendingQueue {
                         it.type == PendingOp.Type.UPDATE_PRESET) && it.preset?.id == id)
                 }
                 if (onlyLocal) {
-                    persist(context, ops)
+                    persist(context, held + ops)
                     return
                 }
             }
@@ -111,7 +117,7 @@ object PendingQueue {
                         activeId = op.activeId ?: existing.activeId,
                         enabled = op.enabled ?: existing.enabled,
                     )
-                    persist(context, ops)
+                    persist(context, held + ops)
                     return
                 }
             }
@@ -137,7 +143,7 @@ object PendingQueue {
             PendingOp.Type.RECORD_HISTORY, PendingOp.Type.CREATE_PRESET -> Unit
         }
         // Appending keeps FIFO order, so sync replays writes in the order they were made.
-        persist(context, ops + op)
+        persist(context, held + ops + op)
     }
 
     // Rewrite every queued op carrying the temporary local id so it targets the

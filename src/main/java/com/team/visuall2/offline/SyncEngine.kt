@@ -36,7 +36,7 @@ object SyncEngine {
     fun syncNow(context: Context) {
         if (isSyncing) return
         isSyncing = true
-        // Eye tests replayed in this drain lead to baseline regeneration, else one whose generation failed.
+        // Eye tests saved in this drain lead to baseline regeneration, else one kept for a retry.
         syncedEyeTest = null
         replayNext(context.applicationContext)
     }
@@ -53,16 +53,18 @@ object SyncEngine {
             return
         }
         // The next op is started only from this callback, so at most one request is in flight.
+        PendingQueue.inFlight = op
         perform(context, op) { transportFailure ->
+            PendingQueue.inFlight = null
             if (transportFailure) {
-                // Still offline: leave the op queued for the next trigger.
+                // Still offline: leave the op queued for the next trigger. An eye test the server
+                // already saved in this drain keeps its baselines waiting for the next sync.
                 isSyncing = false
+                syncedEyeTest?.let { OfflineStore.saveFailedBaselineEyeTest(context, it) }
             } else {
                 // Reached the server — the op is resolved (confirmed, or the server rejected it).
-                // Remember a synced eye test; its baselines regenerate once the whole drain completes.
-                if (op.type == PendingOp.Type.SAVE_EYE_TEST) syncedEyeTest = op.eyeTest
                 // Must dequeue before recursing, or replayNext would read the same head op again
-                // and resend it. This relies on the head still being this op.
+                // and resend it. PendingQueue.enqueue leaves the op in flight at the head as it is.
                 PendingQueue.removeFirst(context)
                 replayNext(context)
             }
@@ -89,7 +91,14 @@ object SyncEngine {
             PendingOp.Type.RESET_CALIBRATION ->
                 UserDataRepository.pushResetCalibration(context, writeAck)
             PendingOp.Type.SAVE_EYE_TEST ->
-                op.eyeTest?.let { UserDataRepository.pushEyeTest(context, it, writeAck) } ?: done(false)
+                op.eyeTest?.let { eyeTest ->
+                    UserDataRepository.pushEyeTest(context, eyeTest, object : UserDataRepository.WriteCallback {
+                        // Remember a saved eye test; its baselines regenerate once the whole drain completes.
+                        override fun onSaved() { syncedEyeTest = eyeTest; done(false) }
+                        override fun onError(message: String) = done(false)
+                        override fun onTransportError(message: String) = done(true)
+                    })
+                } ?: done(false)
             PendingOp.Type.DELETE_EYE_TEST ->
                 UserDataRepository.pushDeleteEyeTest(context, writeAck)
 

@@ -28,6 +28,8 @@ class CameraXSource(
      * One thread, so frames reach onFrame one at a time and in order.
      */
     private val analysisExecutor = Executors.newSingleThreadExecutor()
+    /** Unbinds what start() bound; nothing until the provider has bound the use cases. */
+    private var unbind: () -> Unit = {}
 
     fun start() {
         val cameraProviderFuture = ProcessCameraProvider.getInstance(context)
@@ -65,12 +67,14 @@ class CameraXSource(
                 preview,
                 analysis
             )
+            unbind = { cameraProvider.unbind(preview, analysis) }
         }, ContextCompat.getMainExecutor(context))
     }
 
     fun stop() {
-        // This does not unbind the camera. A stopped executor takes no new tasks, so start() after
-        // stop() delivers no frames.
+        // Unbinding releases the camera, so no frame reaches the stopped executor. A stopped
+        // executor takes no new tasks, so start() after stop() delivers no frames.
+        unbind()
         analysisExecutor.shutdown()
     }
 }

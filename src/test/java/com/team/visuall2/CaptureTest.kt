@@ -205,6 +205,12 @@ class CaptureTest {
             shows("Filter off")
             compose.onNodeWithText("On").performClick()
             shows("Global filter: Deutan correction · 70%")
+            idleUntil { review(scenario).let { it.rendered !== it.photo } }
+            // On, then off again before the whole-frame render ends: the photo stays as it is.
+            scenario.onActivity { it.selectMode(CaptureFilterMode.GLOBAL); it.selectMode(CaptureFilterMode.OFF) }
+            Thread.sleep(1000)
+            shadowOf(Looper.getMainLooper()).idle()
+            review(scenario).let { assertSame(it.photo, it.rendered) }
             compose.onNodeWithText("Subject").performClick()
             shows("Tap a subject to apply the filter to it")
             compose.onNodeWithText("Mine").performClick()
@@ -214,22 +220,6 @@ class CaptureTest {
             compose.onNodeWithText("Zero").performClick()
             compose.onNodeWithText("Simulate Deutan (Green-Blind)").performClick()
             shows("Simulating Deutan vision")
-        }
-    }
-
-    @Test fun aRenderThatEndsAfterTheFilterWentOffLeavesThePhotoAsItIs() {
-        ActivityScenario.launch(CaptureActivity::class.java).use { scenario ->
-            shows("Mine")
-            feed(scenario, scene)
-            shutter()
-            shows("Filter off")
-            compose.onNodeWithText("On").performClick()
-            idleUntil { review(scenario).let { it.rendered !== it.photo } }
-            // On, then off again before the whole-frame render ends.
-            scenario.onActivity { it.selectMode(CaptureFilterMode.GLOBAL); it.selectMode(CaptureFilterMode.OFF) }
-            Thread.sleep(1000)
-            shadowOf(Looper.getMainLooper()).idle()
-            review(scenario).let { assertSame(it.photo, it.rendered) }
         }
     }
 

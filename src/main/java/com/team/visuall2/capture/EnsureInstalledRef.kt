@@ -1,7 +1,7 @@
 package com.team.visuall2.capture
 
 /** Bound reference to [CaptureActivity.ensureInstalled]. */
-private class EnsureInstalledRef27(private val receiver: CaptureActivity) : () -> Unit {
+private class EnsureInstalledRef(private val receiver: CaptureActivity) : () -> Unit {
     override fun invoke() {
         // Forwards to the activity captured at construction; takes and returns nothing.
         receiver.ensureInstalled()

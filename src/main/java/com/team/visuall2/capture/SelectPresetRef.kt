@@ -1,8 +1,7 @@
 package com.team.visuall2.capture
 
 /** Bound reference to [CaptureActivity.selectPreset]. */
-private class SelectPresetRef4(private val receiver: CaptureActivity) :
-    Function1<String, Unit> {
+private class SelectPresetRef(private val receiver: CaptureActivity) : (String) -> Unit {
     override fun invoke(preset: String) {
         // Forwards the preset string unchanged to the activity held since construction.
         receiver.selectPreset(preset)

@@ -1,9 +1,0 @@
-package com.team.visuall2.capture
-
-/** Bound reference to [CaptureActivity.openFilterEditor]. */
-private class OpenFilterEditorRef11(private val receiver: CaptureActivity) : () -> Unit {
-    override fun invoke() {
-        // Forwards to the activity captured at construction; takes and returns nothing.
-        receiver.openFilterEditor()
-    }
-}

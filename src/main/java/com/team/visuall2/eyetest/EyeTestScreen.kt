@@ -277,14 +277,14 @@ fun EyeTestScreen(
                 { isDark = !isDark },
                 { engine.beginScreening() },
                 onCalibrate,
-                ExitRequestRef3(inConfirmPhase, onBack, showExitConfirm),
+                StartExitRequest(inConfirmPhase, onBack, showExitConfirm),
                 verify != null,
             )
 
             is EyeTestPhase.Screening -> PlatePage(
                 isDark,
                 { isDark = !isDark },
-                ExitRequestRef5(inConfirmPhase, onBack, showExitConfirm),
+                ScreeningExitRequest(inConfirmPhase, onBack, showExitConfirm),
                 current.trial,
                 "eyetest/plates/Screening Plates/${current.plateNumber}.png",
                 null,
@@ -296,7 +296,7 @@ fun EyeTestScreen(
             is EyeTestPhase.Main -> PlatePage(
                 isDark,
                 { isDark = !isDark },
-                ExitRequestRef8(inConfirmPhase, onBack, showExitConfirm),
+                MainExitRequest(inConfirmPhase, onBack, showExitConfirm),
                 current.trial,
                 "eyetest/plates/${current.shade}/${current.type.folderName} Plates/${current.plateNumber}.png",
                 PLATE_TIMER_MS,
@@ -308,7 +308,7 @@ fun EyeTestScreen(
             is EyeTestPhase.Results -> ResultsPage(
                 isDark,
                 { isDark = !isDark },
-                ExitRequestRef11(inConfirmPhase, onBack, showExitConfirm),
+                ResultsExitRequest(inConfirmPhase, onBack, showExitConfirm),
                 current,
                 { onResult(current) },
                 { engine.reset() },

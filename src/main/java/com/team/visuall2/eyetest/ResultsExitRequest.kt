@@ -1,17 +1,17 @@
 /*
- * Holds requestExit's arguments so the call can be passed as a plain () -> Unit.
+ * Turns requestExit and its three arguments into a no-argument callback.
  */
 package com.team.visuall2.eyetest
 
 import androidx.compose.runtime.MutableState
 
-internal class ExitRequestRef8(
+internal class ResultsExitRequest(
     private val inProgress: Boolean,
     private val onCancel: () -> Unit,
     private val showExitConfirm: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-        // Repeated calls reuse the captured inProgress value, not a fresh one.
+        // inProgress is fixed when this is built; showExitConfirm stays shared state.
         requestExit(inProgress, onCancel, showExitConfirm)
     }
 }

@@ -5,7 +5,7 @@ package com.team.visuall2.eyetest
 
 import androidx.compose.runtime.MutableState
 
-internal class ExitRequestRef3(
+internal class StartExitRequest(
     private val inProgress: Boolean,
     private val onCancel: () -> Unit,
     private val showExitConfirm: MutableState<Boolean>,

@@ -1,17 +1,17 @@
 /*
- * Adapts requestExit into a callable object that holds its three arguments.
+ * Holds requestExit's arguments so the call can be passed as a plain () -> Unit.
  */
 package com.team.visuall2.eyetest
 
 import androidx.compose.runtime.MutableState
 
-internal class ExitRequestRef5(
+internal class MainExitRequest(
     private val inProgress: Boolean,
     private val onCancel: () -> Unit,
     private val showExitConfirm: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-        // inProgress is a snapshot taken at construction; showExitConfirm is a live state holder.
+        // Repeated calls reuse the captured inProgress value, not a fresh one.
         requestExit(inProgress, onCancel, showExitConfirm)
     }
 }

@@ -315,7 +315,7 @@ private fun IntroView(
         onExit = onExit,
         title = "Screen readiness check",
         subtitle = "A quick check that your screen can show the test's colors before you start.",
-        content = ComposableSingletonsCalibrationScreen.lambda1083051471,
+        content = ComposableSingletonsCalibrationScreen.introChecklist,
         bottom = { PrimaryButton("Begin Check", modifier = Modifier.tourTarget("calib_begin"), onClick = onBegin) },
     )
 }
@@ -398,7 +398,7 @@ private fun GrayscaleView(
         onExit = onExit,
         title = "Grayscale Ramp",
         subtitle = "Can you see six distinct gray bands?",
-        content = ComposableSingletonsCalibrationScreen.lambda1103070771,
+        content = ComposableSingletonsCalibrationScreen.grayscaleContent,
         bottom = {
             PrimaryButton("Yes, all six", onClick = { onAnswer(true) })
             Spacer(modifier = Modifier.height(8.dp))

@@ -18,7 +18,7 @@ object ComposableSingletonsCalibrationScreen {
      * Fills a ColumnScope slot. weight(1f) gives this black box the column's leftover height, and
      * the bands fill the box inside its 16dp padding.
      */
-    internal val lambda1103070771: @Composable (ColumnScope.() -> Unit) = @Composable {
+    internal val grayscaleContent: @Composable (ColumnScope.() -> Unit) = @Composable {
             Box(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -35,7 +35,7 @@ object ComposableSingletonsCalibrationScreen {
      * The numbers are written into the bullet strings, so adding or reordering items means
      * renumbering them by hand.
      */
-    internal val lambda1083051471: @Composable (ColumnScope.() -> Unit) = @Composable {
+    internal val introChecklist: @Composable (ColumnScope.() -> Unit) = @Composable {
             ChecklistItem(bullet = "1.", text = "Check brightness and auto-brightness.")
             ChecklistItem(bullet = "2.", text = "Confirm all six contrast levels are visible in grayscale.")
             ChecklistItem(bullet = "3.", text = "Confirm primary colors render cleanly.")

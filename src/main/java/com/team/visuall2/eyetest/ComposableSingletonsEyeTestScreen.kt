@@ -15,11 +15,11 @@ import androidx.compose.ui.unit.dp
  */
 internal object ComposableSingletonsEyeTestScreenKt {
     // Empty column content
-    internal var `lambda$637175671`: @Composable ColumnScope.() -> Unit = {
+    internal var emptyColumnContent: @Composable ColumnScope.() -> Unit = {
     }
 
     // Small white spinner shown inside a button while work is in progress
-    internal var `lambda$-1685867049`: @Composable RowScope.() -> Unit = {
+    internal var buttonSpinner: @Composable RowScope.() -> Unit = {
         CircularProgressIndicator(
             modifier = Modifier.size(20.dp),
             color = Color.White,

@@ -345,7 +345,7 @@ private fun EyePage(
     title: String? = null,
     subtitle: String? = null,
     scrollable: Boolean = false,
-    bottom: @Composable ColumnScope.() -> Unit = ComposableSingletonsEyeTestScreenKt.`lambda$637175671`,
+    bottom: @Composable ColumnScope.() -> Unit = ComposableSingletonsEyeTestScreenKt.emptyColumnContent,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     val p = LocalEyePalette.current

@@ -23,10 +23,10 @@ import com.adamglin.phosphoricons.regular.Sparkle
  */
 internal object ComposableSingletonsFilterScreen {
     /**
-     * This and lambda_4 both read "Retry" but differ in colour, size and weight, so swapping them
-     * changes the look.
+     * This and retryTextButtonContent both read "Retry" but differ in colour, size and weight, so
+     * swapping them changes the look.
      */
-    val lambda_1: @Composable RowScope.() -> Unit = {
+    val retryButtonContent: @Composable RowScope.() -> Unit = {
         Text("Retry", color = Color.White)
     }
 
@@ -34,7 +34,7 @@ internal object ComposableSingletonsFilterScreen {
      * The icon has a null contentDescription because the Text beside it already names the action,
      * so accessibility services treat the icon as decorative.
      */
-    val lambda_2: @Composable RowScope.() -> Unit = {
+    val newBlankButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = PhosphorIcons.Regular.Plus,
             contentDescription = null,
@@ -47,7 +47,7 @@ internal object ComposableSingletonsFilterScreen {
         Text("New blank", color = Brand, fontSize = 14.sp)
     }
 
-    val lambda_3: @Composable RowScope.() -> Unit = {
+    val buildWithAiButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = PhosphorIcons.Regular.Sparkle,
             contentDescription = null,
@@ -60,19 +60,19 @@ internal object ComposableSingletonsFilterScreen {
         Text("Build with AI", color = Color.White, fontSize = 14.sp)
     }
 
-    val lambda_4: @Composable RowScope.() -> Unit = {
+    val retryTextButtonContent: @Composable RowScope.() -> Unit = {
         Text("Retry", color = Brand, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
     }
 
     /**
-     * There is no RowScope receiver here, so this fits slots typed () -> Unit, as do lambda_12 and
-     * lambda_13.
+     * There is no RowScope receiver here, so this fits slots typed () -> Unit, as do
+     * customColorDialogTitle and hexColorLabel.
      */
-    val lambda_5: @Composable () -> Unit = {
+    val presetNameLabel: @Composable () -> Unit = {
         Text("Preset name", fontSize = 12.sp)
     }
 
-    val lambda_6: @Composable RowScope.() -> Unit = {
+    val saveFilterButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = "Save filter",
             color = Color.White,
@@ -81,7 +81,7 @@ internal object ComposableSingletonsFilterScreen {
         )
     }
 
-    val lambda_7: @Composable RowScope.() -> Unit = {
+    val editWithAiButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = PhosphorIcons.Regular.Sparkle,
             contentDescription = null,
@@ -99,7 +99,7 @@ internal object ComposableSingletonsFilterScreen {
         )
     }
 
-    val lambda_8: @Composable RowScope.() -> Unit = {
+    val eyeTestWithFilterButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = "Eye test with filter",
             color = Brand,
@@ -108,7 +108,7 @@ internal object ComposableSingletonsFilterScreen {
         )
     }
 
-    val lambda_9: @Composable RowScope.() -> Unit = {
+    val deleteFilterButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = "Delete filter",
             color = Color.White,
@@ -117,7 +117,7 @@ internal object ComposableSingletonsFilterScreen {
         )
     }
 
-    val lambda_10: @Composable RowScope.() -> Unit = {
+    val tuneColorButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = "Tune this color",
             color = Brand
@@ -127,18 +127,18 @@ internal object ComposableSingletonsFilterScreen {
     /**
      * The leading FF byte of this colour keeps it fully opaque.
      */
-    val lambda_11: @Composable RowScope.() -> Unit = {
+    val cancelButtonContent: @Composable RowScope.() -> Unit = {
         Text("Cancel", color = Color(0xFF666666))
     }
 
-    val lambda_12: @Composable () -> Unit = {
+    val customColorDialogTitle: @Composable () -> Unit = {
         Text("Select custom color")
     }
 
     /**
      * The hex value in this hint is display text only. Nothing here parses it.
      */
-    val lambda_13: @Composable () -> Unit = {
+    val hexColorLabel: @Composable () -> Unit = {
         Text("Hex color (e.g. #2E86DE)", fontSize = 12.sp)
     }
 }

@@ -140,7 +140,7 @@ fun FilterScreen(onBack: () -> Unit) {
                 Button(
                     onClick = reload,
                     colors = ButtonDefaults.buttonColors(containerColor = Brand),
-                    content = ComposableSingletonsFilterScreen.lambda_1,
+                    content = ComposableSingletonsFilterScreen.retryButtonContent,
                 )
                 return@Column
             }
@@ -152,19 +152,19 @@ fun FilterScreen(onBack: () -> Unit) {
                         FilterPresetRepository.create(context, blank, onCreated)
                     },
                     enabled = !busy.value,
-                    content = ComposableSingletonsFilterScreen.lambda_2,
+                    content = ComposableSingletonsFilterScreen.newBlankButtonContent,
                 )
                 Button(
                     onClick = { context.startActivity(Intent(context, AiFilterStudioActivity::class.java)) },
                     modifier = Modifier.tourTarget(PageTours.TARGET_FILTER_AI),
                     colors = ButtonDefaults.buttonColors(containerColor = Brand),
-                    content = ComposableSingletonsFilterScreen.lambda_3,
+                    content = ComposableSingletonsFilterScreen.buildWithAiButtonContent,
                 )
             }
             if (loadFailed.value) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("Couldn't refresh your filters.", color = AppTheme.textSecondary, fontSize = 13.sp, modifier = Modifier.weight(1f))
-                    TextButton(onClick = reload, content = ComposableSingletonsFilterScreen.lambda_4)
+                    TextButton(onClick = reload, content = ComposableSingletonsFilterScreen.retryTextButtonContent)
                 }
             }
             if (baseline != null) {
@@ -261,7 +261,7 @@ private fun FilterEditor(
             OutlinedTextField(
                 value = draft.name,
                 onValueChange = { draft = draft.copy(name = it) },
-                label = ComposableSingletonsFilterScreen.lambda_5,
+                label = ComposableSingletonsFilterScreen.presetNameLabel,
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth(),
             )
@@ -272,26 +272,26 @@ private fun FilterEditor(
                     enabled = !busy && draft.name.isNotBlank(),
                     modifier = Modifier.tourTarget(PageTours.TARGET_EDIT_SAVE).fillMaxWidth(),
                     colors = ButtonDefaults.buttonColors(containerColor = Brand),
-                    content = ComposableSingletonsFilterScreen.lambda_6,
+                    content = ComposableSingletonsFilterScreen.saveFilterButtonContent,
                 )
                 OutlinedButton(
                     onClick = { context.startActivity(AiFilterStudioActivity.editIntent(context, draft)) },
                     modifier = Modifier.fillMaxWidth(),
-                    content = ComposableSingletonsFilterScreen.lambda_7,
+                    content = ComposableSingletonsFilterScreen.editWithAiButtonContent,
                 )
                 OutlinedButton(
                     onClick = {
                         context.startActivity(EyeTestActivity.verifyIntent(context, draft.name, draft.deficiency, draft.severityPct, draft.hslByBand))
                     },
                     modifier = Modifier.fillMaxWidth(),
-                    content = ComposableSingletonsFilterScreen.lambda_8,
+                    content = ComposableSingletonsFilterScreen.eyeTestWithFilterButtonContent,
                 )
                 Button(
                     onClick = onDelete,
                     enabled = !busy,
                     modifier = Modifier.fillMaxWidth(),
                     colors = ButtonDefaults.buttonColors(containerColor = AppTheme.Danger),
-                    content = ComposableSingletonsFilterScreen.lambda_9,
+                    content = ComposableSingletonsFilterScreen.deleteFilterButtonContent,
                 )
             }
         }
@@ -303,11 +303,11 @@ private fun FilterEditor(
             confirmButton = {
                 TextButton(
                     onClick = { band = FilterPreview.bandForHue(hue.floatValue); picking = false },
-                    content = ComposableSingletonsFilterScreen.lambda_10,
+                    content = ComposableSingletonsFilterScreen.tuneColorButtonContent,
                 )
             },
-            dismissButton = { TextButton(onClick = { picking = false }, content = ComposableSingletonsFilterScreen.lambda_11) },
-            title = ComposableSingletonsFilterScreen.lambda_12,
+            dismissButton = { TextButton(onClick = { picking = false }, content = ComposableSingletonsFilterScreen.cancelButtonContent) },
+            title = ComposableSingletonsFilterScreen.customColorDialogTitle,
             text = {
                 Column {
                     Box(Modifier.fillMaxWidth().height(28.dp).clip(RoundedCornerShape(6.dp)).background(Color.hsl(hue.floatValue, 1f, 0.5f)))
@@ -315,7 +315,7 @@ private fun FilterEditor(
                     OutlinedTextField(
                         value = hex.value,
                         onValueChange = remember { HexInputListener(hex, hue) },
-                        label = ComposableSingletonsFilterScreen.lambda_13,
+                        label = ComposableSingletonsFilterScreen.hexColorLabel,
                         singleLine = true,
                     )
                 }

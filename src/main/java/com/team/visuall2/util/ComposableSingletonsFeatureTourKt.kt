@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
  */
 object ComposableSingletonsFeatureTourKt {
     /** Label of the tour's Skip button. */
-    internal val `lambda$_624637241`: @Composable RowScope.() -> Unit = {
+    internal val skipLabel: @Composable RowScope.() -> Unit = {
         Text("Skip", color = Color(0xFF888888))
     }
 }

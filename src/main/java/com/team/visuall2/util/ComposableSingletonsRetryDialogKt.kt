@@ -9,17 +9,17 @@ import androidx.compose.runtime.Composable
  */
 object ComposableSingletonsRetryDialogKt {
     /**
-     * Labels for the retry dialog's buttons; this lambda and the last one both show Cancel.
+     * Labels for the dialogs' buttons; this label and confirmDialogCancelLabel both show Cancel.
      */
-    internal val `lambda$_632765520`: @Composable RowScope.() -> Unit = {
+    internal val retryDialogCancelLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
-    internal val `lambda$720138635`: @Composable RowScope.() -> Unit = {
+    internal val retryLabel: @Composable RowScope.() -> Unit = {
         Text("Retry")
     }
 
-    internal val `lambda$_372496567`: @Composable RowScope.() -> Unit = {
+    internal val confirmDialogCancelLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 }

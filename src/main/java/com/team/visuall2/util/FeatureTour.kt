@@ -289,7 +289,7 @@ private fun FeatureTour(
                 ) {
                     // Skip is hidden on the last step, where the main button already finishes.
                     if (!isLast) {
-                        TextButton(onClick = { finish() }, content = ComposableSingletonsFeatureTourKt.`lambda$_624637241`)
+                        TextButton(onClick = { finish() }, content = ComposableSingletonsFeatureTourKt.skipLabel)
                     }
                     Spacer(Modifier.weight(1f))
                     // index only advances while not last, so it never passes lastIndex.

@@ -12,8 +12,8 @@ fun RetryDialog(title: String, message: String, onRetry: () -> Unit, onDismiss: 
         onDismissRequest = onDismiss,
         title = { Text(title) },
         text = { Text(message) },
-        confirmButton = { TextButton(onClick = onRetry, content = ComposableSingletonsRetryDialogKt.`lambda$720138635`) },
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsRetryDialogKt.`lambda$_632765520`) },
+        confirmButton = { TextButton(onClick = onRetry, content = ComposableSingletonsRetryDialogKt.retryLabel) },
+        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsRetryDialogKt.retryDialogCancelLabel) },
     )
 }
 
@@ -25,6 +25,6 @@ fun ConfirmDialog(title: String, message: String, confirmLabel: String, onConfir
         title = { Text(title) },
         text = { Text(message) },
         confirmButton = { TextButton(onClick = onConfirm) { Text(confirmLabel) } },
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsRetryDialogKt.`lambda$_372496567`) },
+        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsRetryDialogKt.confirmDialogCancelLabel) },
     )
 }

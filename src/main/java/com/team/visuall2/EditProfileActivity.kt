@@ -67,7 +67,7 @@ class EditProfileActivity : ComponentActivity() {
                 editType = editType,
                 initialPrimary = initialValue,
                 onBack = { finish() },
-                onSave = { primary, password, confirm -> save(editType, primary, password, confirm) },
+                onSave = { primary, current, confirm -> save(editType, primary, current, confirm) },
                 bindErrorSetters = { primaryError, currentError, confirmError ->
                     setPrimaryError = primaryError
                     setCurrentError = currentError
@@ -115,7 +115,7 @@ fun EditScreen(
     editType: String,
     initialPrimary: String,
     onBack: () -> Unit,
-    onSave: (primary: String, password: String, confirm: String) -> Unit,
+    onSave: (primary: String, current: String, confirm: String) -> Unit,
     bindErrorSetters: (
         setPrimaryError: (String?) -> Unit,
         setCurrentError: (String?) -> Unit,
@@ -247,7 +247,7 @@ fun EditScreen(
                     .fillMaxWidth()
                     .background(Brand, RoundedCornerShape(999.dp))
                     .clickable {
-                        // The current-password field fills the password argument. In the name
+                        // The current-password field fills the current argument. In the name
                         // flow, current and confirm were never shown, so both arrive as "".
                         onSave(primary, currentValue, confirmValue)
                     }

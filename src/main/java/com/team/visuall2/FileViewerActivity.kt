@@ -381,8 +381,8 @@ class FileViewerActivity : AppCompatActivity() {
                 val matrix = Daltonizer.buildCorrectionMatrix(
                     filterProfile.deficiency, filterProfile.severityFraction
                 )
-                val (gain, offset, ramp) = FilterRenderEffect.bandChannelArrays(exportProfile())
-                VideoFilterExporter.export(this, src, destination, matrix, gain, offset, ramp)
+                val (hueShift, satAdjust, lumAdjust) = FilterRenderEffect.bandChannelArrays(exportProfile())
+                VideoFilterExporter.export(this, src, destination, matrix, hueShift, satAdjust, lumAdjust)
             }
         }
     }
@@ -452,11 +452,11 @@ class FileViewerActivity : AppCompatActivity() {
         dismissExportDialog()
         LoadingWithTextDialog.newInstance()
             .setMessage(getString(R.string.export_in_progress))
-            .show(supportFragmentManager, "export_dialog")
+            .show(supportFragmentManager, EXPORT_DIALOG_TAG)
     }
 
     private fun dismissExportDialog() {
-        LoadingWithTextDialog.dismissByTag(supportFragmentManager, "export_dialog")
+        LoadingWithTextDialog.dismissByTag(supportFragmentManager, EXPORT_DIALOG_TAG)
     }
 
     private fun loadSelectedFile() {
@@ -596,13 +596,13 @@ class FileViewerActivity : AppCompatActivity() {
         // A zero-sized display rectangle would cause a division by zero below.
         if (display.width() <= 0f || display.height() <= 0f) return
         // Sample 72dp above the finger so the touch point stays visible.
-        val floatStatus = viewY - 72 * resources.displayMetrics.density
+        val sampleY = viewY - PROBE_FINGER_LIFT_DP * resources.displayMetrics.density
         // Maps view coordinates into bitmap pixels through the displayed rectangle. For example, a
         // 1000 px wide bitmap shown 500 px wide from left 100 puts a touch at x 350 on pixel 500.
         // Clamping keeps touches outside the image on the nearest edge pixel.
         val bx = ((viewX - display.left) / display.width() * bitmap.width)
             .toInt().coerceIn(0, bitmap.width - 1)
-        val by = ((floatStatus - display.top) / display.height() * bitmap.height)
+        val by = ((sampleY - display.top) / display.height() * bitmap.height)
             .toInt().coerceIn(0, bitmap.height - 1)
         val (r, g, b) = averageImagePatch(bitmap, bx, by)
         // The simulated name uses the profile's deficiency even though the probe only runs while
@@ -620,7 +620,7 @@ class FileViewerActivity : AppCompatActivity() {
             simulatedName
         )
         // The indicator is drawn at the shifted point that was sampled, not at the finger.
-        imageProbePos = Offset(viewX, floatStatus)
+        imageProbePos = Offset(viewX, sampleY)
     }
 
     /**
@@ -924,8 +924,8 @@ class FileViewerActivity : AppCompatActivity() {
             FileKind.VIDEO -> {
                 // Without a TextureView surface, video stays unfiltered and the status is not
                 // updated.
-                val livePlayer = playerView?.videoSurfaceView as? TextureView ?: return
-                FilterApply.apply(livePlayer, active, true)
+                val textureView = playerView?.videoSurfaceView as? TextureView ?: return
+                FilterApply.apply(textureView, active, true)
                 statusText = if (enabled) FilterApply.summary(active) else getString(R.string.video_normal_mode)
             }
             else -> {}

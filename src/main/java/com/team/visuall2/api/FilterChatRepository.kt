@@ -52,10 +52,10 @@ object FilterChatRepository {
             add("currentFilter", filterFields(current))
         }
         ApiClient(context).post("/api/filters/chat", body, object : ApiClient.ResultCallback {
-            override fun onSuccess(dataObj: JsonObject) {
+            override fun onSuccess(response: JsonObject) {
                 // Any parse failure, including a missing `data` object, reaches the caller through
                 // onError rather than throwing.
-                runCatching { parseResponse(dataObj.getAsJsonObject("data"), current) }.fold(
+                runCatching { parseResponse(response.getAsJsonObject("data"), current) }.fold(
                     onSuccess = { callback.onReply(it) },
                     onFailure = { callback.onError(it.message ?: "Malformed data") },
                 )

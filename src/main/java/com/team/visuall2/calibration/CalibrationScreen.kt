@@ -84,9 +84,9 @@ fun CalibrationScreen(
     }
 
     // During active calibration (anything but the intro and the results page) back asks for confirmation.
-    val canExitIntent = step.value !is CalibrationStep.Intro && step.value !is CalibrationStep.Done
+    val needsExitConfirm = step.value !is CalibrationStep.Intro && step.value !is CalibrationStep.Done
     val showExitDialog = remember { androidx.compose.runtime.mutableStateOf(false) }
-    BackHandler(enabled = canExitIntent) { showExitDialog.value = true }
+    BackHandler(enabled = needsExitConfirm) { showExitDialog.value = true }
     if (showExitDialog.value) {
         ConfirmDialog(
             title = "Leave the screen check?",
@@ -123,31 +123,31 @@ fun CalibrationScreen(
                             DeviceSensors.isAutoBrightness(context),
                         )
                     },
-                    onExit = { requestExit(canExitIntent, onExit, showExitDialog) },
+                    onExit = { requestExit(needsExitConfirm, onExit, showExitDialog) },
                 )
             is CalibrationStep.Environment ->
                 EnvironmentView(
                     step = current,
                     onContinue = engine::confirmEnvironment,
-                    onExit = { requestExit(canExitIntent, onExit, showExitDialog) },
+                    onExit = { requestExit(needsExitConfirm, onExit, showExitDialog) },
                 )
             is CalibrationStep.Grayscale ->
                 GrayscaleView(
                     onAnswer = engine::answerGrayscale,
-                    onExit = { requestExit(canExitIntent, onExit, showExitDialog) },
+                    onExit = { requestExit(needsExitConfirm, onExit, showExitDialog) },
                 )
             is CalibrationStep.ColorSanity ->
                 ColorPatchView(
                     step = current,
                     onAnswer = engine::answerColorPatch,
-                    onExit = { requestExit(canExitIntent, onExit, showExitDialog) },
+                    onExit = { requestExit(needsExitConfirm, onExit, showExitDialog) },
                 )
             is CalibrationStep.Done ->
                 DoneView(
                     profile = current.profile,
                     onRetry = engine::reset,
                     onContinue = { onFinished(current.profile) },
-                    onExit = { requestExit(canExitIntent, onExit, showExitDialog) },
+                    onExit = { requestExit(needsExitConfirm, onExit, showExitDialog) },
                 )
         }
     }

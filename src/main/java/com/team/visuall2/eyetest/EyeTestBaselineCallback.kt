@@ -8,11 +8,11 @@ import androidx.compose.runtime.MutableState
 import com.team.visuall2.api.UserDataRepository
 
 class EyeTestBaselineCallback(
-    private val baselineDelegate: MutableState<EyeTestPhase.Results?>,
+    private val baselineState: MutableState<EyeTestPhase.Results?>,
 ) : UserDataRepository.FetchCallback {
     /**
      * Each successful load overwrites whatever baseline was there before.
      */
-    override fun onLoaded(data: UserDataRepository.UserData) { baselineDelegate.value = data.eyeTest }
+    override fun onLoaded(data: UserDataRepository.UserData) { baselineState.value = data.eyeTest }
     override fun onError(message: String) { /* Errors are ignored; the baseline is left unchanged. */ }
 }

@@ -315,8 +315,8 @@ class EyeTestEngine(
         val levels = listOf(deutan, protan, tritan)
 
         // ≥2 axes failed at a deep shade (failLevel 87 or 75).
-        val severelyDeeplyFails = levels.count { it == 87 || it == 75 }
-        if (severelyDeeplyFails >= 2) return InconclusiveReason.MultipleSevereFails
+        val severeFailCount = levels.count { it == 87 || it == 75 }
+        if (severeFailCount >= 2) return InconclusiveReason.MultipleSevereFails
 
         // ≥2 axes failed at exactly the same level.
         val nonNull = levels.filterNotNull()

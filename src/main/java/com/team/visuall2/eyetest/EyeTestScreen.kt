@@ -679,8 +679,8 @@ private fun ColumnScope.platePageContent(
     plateTimeoutMs: Long?,
     correctionEffect: RenderEffect?,
     colorFilter: ColorFilter?,
-    correctionBitmap: MutableState<Bitmap?>,
-    platePageRemainingMs: MutableState<Long>,
+    plateBitmap: MutableState<Bitmap?>,
+    remainingMs: MutableState<Long>,
 ) {
     // weight(1f) gives the plate all leftover column height, which keeps the timer bar pinned
     // below it.
@@ -689,7 +689,7 @@ private fun ColumnScope.platePageContent(
         contentAlignment = Alignment.Center,
     ) {
         // The state is read once so the null check and the drawn image use the same bitmap.
-        val bmp = correctionBitmap.value
+        val bmp = plateBitmap.value
         if (bmp == null) {
             CircularProgressIndicator(color = AppTheme.brand)
         } else {
@@ -706,9 +706,9 @@ private fun ColumnScope.platePageContent(
     }
     // The countdown bar appears only when the plate has a timeout and its bitmap has loaded, so no
     // bar shows beside the spinner.
-    if (plateTimeoutMs != null && correctionBitmap.value != null) {
+    if (plateTimeoutMs != null && plateBitmap.value != null) {
         Spacer(Modifier.height(12.dp))
-        TimerBar(platePageRemainingMs.value, plateTimeoutMs)
+        TimerBar(remainingMs.value, plateTimeoutMs)
     }
 }
 

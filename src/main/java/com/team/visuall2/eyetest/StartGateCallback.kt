@@ -9,20 +9,20 @@ import com.team.visuall2.api.UserDataRepository
 import com.team.visuall2.calibration.CalibrationProfile
 
 class StartGateCallback(
-    private val profileDelegate: MutableState<CalibrationProfile?>,
-    private val hasPreviousTestDelegate: MutableState<Boolean>,
-    private val loadedDelegate: MutableState<Boolean>,
+    private val profileState: MutableState<CalibrationProfile?>,
+    private val hasPreviousTestState: MutableState<Boolean>,
+    private val loadedState: MutableState<Boolean>,
 ) : UserDataRepository.FetchCallback {
     override fun onLoaded(data: UserDataRepository.UserData) {
-        profileDelegate.value = data.calibration
-        hasPreviousTestDelegate.value = data.eyeTestDone
+        profileState.value = data.calibration
+        hasPreviousTestState.value = data.eyeTestDone
         // The loaded flag is set after the other two values.
-        loadedDelegate.value = true
+        loadedState.value = true
     }
 
     override fun onError(message: String) {
         // A failed fetch still marks loading done, and the profile and prior-test flag keep their
         // earlier values.
-        loadedDelegate.value = true
+        loadedState.value = true
     }
 }

@@ -170,9 +170,9 @@ fun FilterToggleBar(
 ) {
     val bg = if (onDark) Color(0xFF101010) else Color(0xFFF5F5F5)
     val fg = if (onDark) Color.White else Color(0xFF1A1A1A)
-    // "simulated" means the saved profile has a deficiency, which gates Whole screen and Subject
-    // only. "simulating" below is the preview picked from the menu; the two are independent.
-    val simulated = profile.deficiency != Daltonizer.Deficiency.NONE
+    // Whether the saved profile has a deficiency gates Whole screen and Subject only.
+    // "simulating" below is the preview picked from the menu; the two are independent.
+    val hasDeficiency = profile.deficiency != Daltonizer.Deficiency.NONE
     val simulating = simulation != Daltonizer.Deficiency.NONE
 
     // Loading wins over error: with both flags set, only the spinner row shows.
@@ -313,25 +313,25 @@ fun FilterToggleBar(
     // Off / Whole screen / (+ Subject only). While simulating, Whole screen is never shown as selected.
     val toggle: @Composable () -> Unit = {
         FilterOnOffToggle(
-            globalSelected = !simulating && enabled && simulated && !subjectActive,
+            globalSelected = !simulating && enabled && hasDeficiency && !subjectActive,
             subjectSelected = subjectActive,
-            canEnable = simulated,
+            canEnable = hasDeficiency,
             allowSubject = allowSubject,
             offColor = FilterApply.offIndicatorColor(profile.deficiency),
             onDark = onDark,
             onOff = {
                 onSelectSimulation(Daltonizer.Deficiency.NONE)
                 onToggleSubject(false)
-                if (simulated) onToggle(false)
+                if (hasDeficiency) onToggle(false)
             },
             onGlobal = {
                 onSelectSimulation(Daltonizer.Deficiency.NONE)
                 onToggleSubject(false)
-                if (simulated) onToggle(true)
+                if (hasDeficiency) onToggle(true)
             },
             onSubject = {
                 onSelectSimulation(Daltonizer.Deficiency.NONE)
-                if (simulated) onToggleSubject(true)
+                if (hasDeficiency) onToggleSubject(true)
             },
         )
     }

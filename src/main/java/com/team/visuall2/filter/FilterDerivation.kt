@@ -14,9 +14,9 @@ object FilterDerivation {
      */
     fun from(results: EyeTestPhase.Results, nowMs: Long): FilterProfile? {
         if (results.inconclusive) return null
-        val phaseDef = results.deficiencyType ?: return null
-        val def = deficiencyFor(phaseDef)
-        val axis = axisFor(results, phaseDef)
+        val coneType = results.deficiencyType ?: return null
+        val def = deficiencyFor(coneType)
+        val axis = axisFor(results, coneType)
         val sev = severityPctFor(results.severity, axis) ?: return null
         if (sev <= 0) return null
         return FilterProfile(

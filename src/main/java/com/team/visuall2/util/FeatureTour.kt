@@ -170,7 +170,7 @@ private fun FeatureTour(
         val screenHeight = constraints.maxHeight.toFloat()
         // The card's measured height in px. It is 0 until the first layout and carries over
         // between steps, so placement can adjust one frame later.
-        val cardPlacement = remember { mutableStateOf(0) }
+        val cardHeightPx = remember { mutableStateOf(0) }
 
         // Scrim minus the hole (EvenOdd), so the spotlighted element stays
         // undimmed; a thin accent ring marks its edge.
@@ -233,7 +233,7 @@ private fun FeatureTour(
                         // below at top = 466. Ties go below.
                         val above = holeTop - pad
                         val below = screenHeight - (holeBottom + pad)
-                        val cardHeight = cardPlacement.value
+                        val cardHeight = cardHeightPx.value
                         val top = if (below >= above) holeBottom + pad + cardGap
                                   else holeTop - pad - cardGap - cardHeight
                         // coerceAtLeast(0) keeps the range valid when the card is taller than the
@@ -245,7 +245,7 @@ private fun FeatureTour(
                             .offset { IntOffset(0, clampedTop.roundToInt()) }
                     }
                 }.fillMaxWidth()
-                    .onGloballyPositioned { cardPlacement.value = it.size.height }
+                    .onGloballyPositioned { cardHeightPx.value = it.size.height }
                     .clip(RoundedCornerShape(20.dp))
                     .background(Color.White)
                     .padding(24.dp),

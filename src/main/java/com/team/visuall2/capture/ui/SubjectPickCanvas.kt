@@ -91,15 +91,15 @@ fun SubjectPickCanvas(
                     if (photoWidth == 0 || photoHeight == 0) return
                     // Only the y coordinate is lifted, so the sampled point sits above the finger
                     // and stays visible; the lifted y is also what gets reported.
-                    val px = finger.y - lift
+                    val liftedY = finger.y - lift
                     val scale = minOf(size.width / photoWidth.toFloat(), size.height / photoHeight.toFloat())
                     val left = (size.width - photoWidth * scale) / 2f
                     val top = (size.height - photoHeight * scale) / 2f
                     // Unlike taps, the probe clamps to the nearest edge pixel so dragging past the
                     // photo keeps reporting.
                     val imgX = ((finger.x - left) / scale).toInt().coerceIn(0, photoWidth - 1)
-                    val imgY = ((px - top) / scale).toInt().coerceIn(0, photoHeight - 1)
-                    onProbe(imgX, imgY, finger.x, px)
+                    val imgY = ((liftedY - top) / scale).toInt().coerceIn(0, photoHeight - 1)
+                    onProbe(imgX, imgY, finger.x, liftedY)
                 }
                 // Ending and cancelling both call onProbeEnd, so the probe is always closed out.
                 detectDragGesturesAfterLongPress(

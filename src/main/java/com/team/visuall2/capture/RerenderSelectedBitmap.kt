@@ -6,7 +6,7 @@ import com.team.visuall2.capture.state.CapturePhase
 import com.team.visuall2.capture.state.CapturedSubject
 
 // CaptureActivity.rerender에서 리뷰 사진을 주어진 피사체 기준으로 다시 렌더링한다.
-internal class CaptureActivityRerenderRendered(
+internal class RerenderSelectedBitmap(
     private val activity: CaptureActivity,
     private val review: CapturePhase.Review,
     private val subject: CapturedSubject,

@@ -87,7 +87,7 @@ class BrowserActivity : AppCompatActivity() {
         setupBackPressedCallback()
 
         setContent {
-            TourScaffold("browser", PageTours.BROWSER) {
+            TourScaffold(PageTours.KEY_BROWSER, PageTours.BROWSER) {
                 BrowserScreen(
                     url = urlText,
                     status = statusText,
@@ -360,7 +360,7 @@ private fun BrowserScreen(
                 Text(
                     text = status,
                     fontSize = 11.sp,
-                    color = Color(0xFF666666),
+                    color = AppTheme.textSecondary,
                     modifier = Modifier
                         .fillMaxWidth()
                         .background(Color(0xFFF5F5F5))
@@ -375,7 +375,7 @@ private fun BrowserScreen(
             )
 
             // Filter controls, marked as a feature-tour target.
-            Box(Modifier.tourTarget("filter_bar")) {
+            Box(Modifier.tourTarget(PageTours.TARGET_FILTER_BAR)) {
                 // The light bar is used here; its menu always holds the simulation entries.
                 // Loading, failure and retry are passed straight through from the caller.
                 FilterToggleBar(

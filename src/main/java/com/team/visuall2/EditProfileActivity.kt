@@ -187,7 +187,7 @@ fun EditScreen(
                     text = title, color = Brand, fontSize = 28.sp, fontWeight = FontWeight.Bold
                 )
             }
-            Text(text = subtitle, color = Color(0xFF666666), fontSize = 14.sp)
+            Text(text = subtitle, color = AppTheme.textSecondary, fontSize = 14.sp)
 
             Spacer(Modifier.height(24.dp))
 

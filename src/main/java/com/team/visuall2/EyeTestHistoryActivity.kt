@@ -72,8 +72,8 @@ class EyeTestHistoryActivity : ComponentActivity() {
 // Eye-test history: entries newest-first, grouped by day ("Today", "Yesterday",
 // "<weekday>, <month> <day>, <year>"), filterable by run type and device scope.
 private val Brand: Color = AppTheme.brand
-private val TextPrimary = Color(0xFF1A1A1A)
-private val TextSecondary = Color(0xFF666666)
+private val TextPrimary = AppTheme.textPrimary
+private val TextSecondary = AppTheme.textSecondary
 
 @Composable
 internal fun EyeTestHistoryScreen(onBack: () -> Unit) {

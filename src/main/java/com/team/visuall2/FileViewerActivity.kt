@@ -161,7 +161,7 @@ class FileViewerActivity : AppCompatActivity() {
                 }
             }
 
-            TourScaffold("reader", PageTours.READER) {
+            TourScaffold(PageTours.KEY_READER, PageTours.READER) {
                 FileViewerScreen(
                     fileName = fileName,
                     fileSize = fileSize,
@@ -1052,15 +1052,15 @@ private fun FileViewerScreen(
             // stays hidden.
             if (fileName.isNotEmpty()) {
                 Column(Modifier.fillMaxWidth().padding(8.dp)) {
-                    Text(fileName, color = Color(0xFF1A1A1A), fontSize = 14.sp, fontWeight = FontWeight.Medium)
-                    Text(status, color = Color(0xFF666666), fontSize = 12.sp)
+                    Text(fileName, color = AppTheme.textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Medium)
+                    Text(status, color = AppTheme.textSecondary, fontSize = 12.sp)
                 }
             }
             if (fileSize.isNotEmpty()) {
                 Text(
                     fileSize,
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 4.dp),
-                    color = Color(0xFF666666),
+                    color = AppTheme.textSecondary,
                     fontSize = 11.sp
                 )
             }
@@ -1093,7 +1093,7 @@ private fun FileViewerScreen(
                                         CircularProgressIndicator(color = Brand)
                                         Spacer(Modifier.height(12.dp))
                                     }
-                                    Text(segmentStatus, color = Color(0xFF666666), fontSize = 13.sp)
+                                    Text(segmentStatus, color = AppTheme.textSecondary, fontSize = 13.sp)
                                 }
                             }
                         } else {
@@ -1151,7 +1151,7 @@ private fun FileViewerScreen(
                             fontWeight = FontWeight.Bold
                         )
                         Spacer(Modifier.height(8.dp))
-                        Text(unsupportedMessage, color = Color(0xFF666666), fontSize = 13.sp)
+                        Text(unsupportedMessage, color = AppTheme.textSecondary, fontSize = 13.sp)
                     }
 
                     FileKind.NONE -> Column(
@@ -1159,7 +1159,7 @@ private fun FileViewerScreen(
                         verticalArrangement = Arrangement.Center,
                         horizontalAlignment = Alignment.CenterHorizontally
                     ) {
-                        Text(stringResource(R.string.file_no_selection), color = Color(0xFF666666), fontSize = 14.sp)
+                        Text(stringResource(R.string.file_no_selection), color = AppTheme.textSecondary, fontSize = 14.sp)
                         Spacer(Modifier.height(12.dp))
                         Column(
                             Modifier
@@ -1197,7 +1197,7 @@ private fun FileViewerScreen(
                 onToggleSubject = onToggleSegment,
                 simulation = simulation,
                 onSelectSimulation = onSelectSimulation,
-                modifier = Modifier.tourTarget("filter_bar")
+                modifier = Modifier.tourTarget(PageTours.TARGET_FILTER_BAR)
             )
         }
     }

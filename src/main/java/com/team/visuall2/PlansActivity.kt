@@ -107,7 +107,7 @@ fun PlansScreen(onBack: () -> Unit, onSelect: (id: String, name: String, price: 
                     tint = Brand)
                 Text(stringResource(R.string.plans_title), fontSize = 28.sp, color = Brand, fontWeight = FontWeight.Bold)
             }
-            Text(stringResource(R.string.plans_subtitle), fontSize = 14.sp, color = Color(0xFF666666))
+            Text(stringResource(R.string.plans_subtitle), fontSize = 14.sp, color = AppTheme.textSecondary)
             Spacer(Modifier.height(24.dp))
             // stringResource is composable and cannot be called inside the onClick lambdas, so
             // names and prices are resolved here and captured, giving onSelect the same localized

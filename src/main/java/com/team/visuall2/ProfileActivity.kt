@@ -199,7 +199,7 @@ private fun ProfileScreen(
             Spacer(Modifier.height(24.dp))
             SectionLabel(stringResource(R.string.label_account_section))
             Spacer(Modifier.height(8.dp))
-            SettingsGroup(modifier = Modifier.tourTarget("profile_account")) {
+            SettingsGroup(modifier = Modifier.tourTarget(PageTours.TARGET_PROFILE_ACCOUNT)) {
                 SettingsRow(stringResource(R.string.action_edit_name), onEditName)
                 SettingsDivider()
                 SettingsRow(stringResource(R.string.action_forgot_password), onForgotPassword)
@@ -227,7 +227,7 @@ private fun ProfileScreen(
             // A 999.dp corner radius is larger than half the button height, so the shape is always
             // a full pill.
             Column(
-                modifier = Modifier.fillMaxWidth().background(Color(0xFFB00020), RoundedCornerShape(999.dp)).clickable(onClick = onLogout).padding(18.dp),
+                modifier = Modifier.fillMaxWidth().background(AppTheme.Danger, RoundedCornerShape(999.dp)).clickable(onClick = onLogout).padding(18.dp),
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
                 Text(stringResource(R.string.action_logout), color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Medium)
@@ -244,7 +244,7 @@ private fun ProfileHeader(name: String, email: String, avatarUrl: String?, uploa
             // clip comes before background and clickable so both the fill and the ripple stay
             // inside the circle. Taps are ignored while an upload is in progress.
             Box(
-                modifier = Modifier.size(88.dp).tourTarget("profile_avatar").clip(CircleShape).background(Brand).clickable(enabled = !uploading, onClick = onChangePhoto),
+                modifier = Modifier.size(88.dp).tourTarget(PageTours.TARGET_PROFILE_AVATAR).clip(CircleShape).background(Brand).clickable(enabled = !uploading, onClick = onChangePhoto),
                 contentAlignment = Alignment.Center
             ) {
                 if (!avatarUrl.isNullOrBlank()) {
@@ -264,7 +264,7 @@ private fun ProfileHeader(name: String, email: String, avatarUrl: String?, uploa
         }
         Spacer(Modifier.height(14.dp))
         // A blank name falls back to the profile title string instead of leaving an empty line.
-        Text(name.ifBlank { stringResource(R.string.profile_title) }, color = Color(0xFF1A1A1A), fontSize = 22.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
+        Text(name.ifBlank { stringResource(R.string.profile_title) }, color = AppTheme.textPrimary, fontSize = 22.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
         Spacer(Modifier.height(2.dp))
         Text(email, color = Color(0xFF888888), fontSize = 14.sp, textAlign = TextAlign.Center)
     }
@@ -292,7 +292,7 @@ private fun SubscriptionCard(title: String, desc: String) {
     ) {
         Text(title, color = Brand, fontSize = 14.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(4.dp))
-        Text(desc, color = Color(0xFF666666), fontSize = 13.sp)
+        Text(desc, color = AppTheme.textSecondary, fontSize = 13.sp)
     }
 }
 
@@ -318,7 +318,7 @@ private fun SettingsDivider() {
 @Composable
 private fun SettingsRow(label: String, onClick: () -> Unit) {
     Row(modifier = Modifier.fillMaxWidth().clickable(onClick = onClick).padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
-        Text(label, modifier = Modifier.weight(1f), color = Color(0xFF1A1A1A), fontSize = 16.sp)
+        Text(label, modifier = Modifier.weight(1f), color = AppTheme.textPrimary, fontSize = 16.sp)
         // The icon is decorative, so the row label alone is what accessibility services announce.
         Icon(imageVector = PhosphorIcons.Regular.CaretRight, contentDescription = null, modifier = Modifier.size(18.dp), tint = Color(0xFFBBBBBB))
     }

@@ -107,7 +107,7 @@ fun WelcomeScreen(onLogin: () -> Unit, onRegister: () -> Unit) {
             Spacer(Modifier.height(8.dp))
             Text(
                 stringResource(R.string.welcome_subtitle),
-                color = Color(0xFF666666),
+                color = AppTheme.textSecondary,
                 fontSize = 16.sp,
                 textAlign = TextAlign.Center,
             )

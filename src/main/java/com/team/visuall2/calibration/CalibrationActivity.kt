@@ -21,7 +21,7 @@ class CalibrationActivity : AppCompatActivity() {
             // remember keeps one engine across recompositions only; a recreated activity gets a
             // new engine and the wizard restarts at Intro.
             val engine = remember { CalibrationEngine() }
-            TourScaffold("calibration", PageTours.CALIBRATION) {
+            TourScaffold(PageTours.KEY_CALIBRATION, PageTours.CALIBRATION) {
                 // Finishing and dismissing both just close the activity; no result is set for the
                 // caller here.
                 CalibrationScreen(

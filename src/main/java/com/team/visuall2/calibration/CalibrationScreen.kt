@@ -40,6 +40,7 @@ import com.adamglin.phosphoricons.Regular
 import com.adamglin.phosphoricons.regular.CaretLeft
 import com.team.visuall2.util.AppScaffold
 import com.team.visuall2.util.AppTheme
+import com.team.visuall2.util.PageTours
 import com.team.visuall2.util.ConfirmDialog
 import com.team.visuall2.util.RetryDialog
 import com.team.visuall2.util.tourTarget
@@ -316,7 +317,7 @@ private fun IntroView(
         title = "Screen readiness check",
         subtitle = "A quick check that your screen can show the test's colors before you start.",
         content = ComposableSingletonsCalibrationScreen.introChecklist,
-        bottom = { PrimaryButton("Begin Check", modifier = Modifier.tourTarget("calib_begin"), onClick = onBegin) },
+        bottom = { PrimaryButton("Begin Check", modifier = Modifier.tourTarget(PageTours.TARGET_CALIB_BEGIN), onClick = onBegin) },
     )
 }
 
@@ -343,7 +344,7 @@ private fun EnvironmentView(
 ) {
     // A negative brightnessPct is shown as "—" and also fails this check, because it is below 50.
     // For example, -1 blocks Continue, while 50 passes.
-    val brightnessOk = step.brightnessPct >= 50
+    val brightnessOk = step.brightnessPct >= CalibrationConfig.MIN_BRIGHTNESS_PCT
     val autoOk = !step.autoBrightness
     // Continue is enabled only when both readings pass. For example, brightness at 80% with
     // auto-brightness on still blocks it.

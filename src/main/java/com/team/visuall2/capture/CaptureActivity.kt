@@ -97,7 +97,7 @@ class CaptureActivity : AppCompatActivity() {
     enableEdgeToEdge()
     crosshairStyle = CrosshairStyle.load(this)
     setContent {
-      TourScaffold("camera", PageTours.CAMERA) {
+      TourScaffold(PageTours.KEY_CAMERA, PageTours.CAMERA) {
       // Nothing camera-related is composed until the segmenter reports Ready.
       if (installState != InstallState.Ready) {
         CaptureInstallScreen(installState, ::ensureInstalled) { finish() }

@@ -32,7 +32,7 @@ class EyeTestActivity : AppCompatActivity() {
         val verify = verifyContext()
         setContent {
             TourScaffold(
-                "eyeTest",
+                PageTours.KEY_EYE_TEST,
                 // Verify mode shows no guided tour.
                 steps = if (verify == null) PageTours.EYE_TEST else emptyList(),
             ) {

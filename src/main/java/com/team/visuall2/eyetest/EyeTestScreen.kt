@@ -67,6 +67,7 @@ import com.team.visuall2.filter.FilterRenderEffect
 import com.team.visuall2.filter.FilterSource
 import com.team.visuall2.util.AppScaffold
 import com.team.visuall2.util.AppTheme
+import com.team.visuall2.util.PageTours
 import com.team.visuall2.util.tourTarget
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -147,7 +148,7 @@ fun EyeTestScreen(
     val verifyEffect = remember(verifyProfile) {
         // The render effect is built only on API 33 and above, and only when the profile has
         // vibrance.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             verifyProfile != null &&
             FilterRenderEffect.hasVibrance(verifyProfile)
         ) {
@@ -543,7 +544,7 @@ private fun StartPage(
                         else -> "Begin Test"
                     },
                     onBegin,
-                    modifier = Modifier.tourTarget("eyetest_begin"),
+                    modifier = Modifier.tourTarget(PageTours.TARGET_EYETEST_BEGIN),
                 )
             }
         },

@@ -12,7 +12,7 @@ class FilterActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
         setContent {
-            TourScaffold(pageKey = "filter", steps = PageTours.FILTER) {
+            TourScaffold(pageKey = PageTours.KEY_FILTER, steps = PageTours.FILTER) {
                 // Back finishes this activity and returns to the screen that launched it.
                 FilterScreen(onBack = { finish() })
             }

@@ -130,7 +130,7 @@ object FilterRenderEffect {
      * are ignored.
      */
     private fun bandChannel(profile: FilterProfile, select: (BandHsl) -> Float): FloatArray =
-        FloatArray(18) { i -> profile.hslByBand[i]?.let(select) ?: 0f }
+        FloatArray(FilterPreview.BAND_COUNT) { i -> profile.hslByBand[i]?.let(select) ?: 0f }
 
     private val IDENTITY_MATRIX = floatArrayOf(
         1f, 0f, 0f, 0f, 0f,

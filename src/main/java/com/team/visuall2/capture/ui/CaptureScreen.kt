@@ -52,6 +52,7 @@ import com.team.visuall2.filter.FilterApply
 import com.team.visuall2.filter.FilterPreset
 import com.team.visuall2.util.AppScaffold
 import com.team.visuall2.util.AppTheme
+import com.team.visuall2.util.PageTours
 import com.team.visuall2.util.tourTarget
 
 /**
@@ -139,7 +140,7 @@ fun CapturePreview(
                     modifier = Modifier
                         .align(Alignment.Center)
                         .size(150.dp)
-                        .tourTarget("camera_crosshair"),
+                        .tourTarget(PageTours.TARGET_CAMERA_CROSSHAIR),
                 )
                 // Live center readout, bottom-center; hidden while the Global correction is shown.
                 if (centerColor != null && !showGlobalCorrection) {
@@ -455,7 +456,7 @@ private fun FilterModePill(
     // Both layouts hold the same toggle and chip; only the arrangement and the spacer axis differ.
     if (inlinePicker) {
         Row(
-            modifier = Modifier.tourTarget("camera_filter"),
+            modifier = Modifier.tourTarget(PageTours.TARGET_CAMERA_FILTER),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             ModeToggleRow(mode, canFilter, allowSubject, offColor, onSelectMode)

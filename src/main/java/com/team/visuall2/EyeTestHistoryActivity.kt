@@ -26,6 +26,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
@@ -55,6 +56,7 @@ import com.team.visuall2.api.EyeTestHistoryRepository
 import com.team.visuall2.util.AppScaffold
 import com.team.visuall2.util.AppTheme
 import java.text.SimpleDateFormat
+import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
@@ -123,7 +125,7 @@ internal fun EyeTestHistoryScreen(onBack: () -> Unit) {
                     Button(
                         onClick = load,
                         colors = ButtonDefaults.buttonColors(containerColor = Brand),
-                        shape = androidx.compose.foundation.shape.RoundedCornerShape(50)
+                        shape = RoundedCornerShape(50)
                     ) { Text("Try again") }
                 }
                 is LoadState.Ready -> HistoryContent(
@@ -163,7 +165,7 @@ internal enum class DeviceScope(val label: String) {
 internal fun loadEyeTestHistory(context: Context, state: MutableState<LoadState>) {
     state.value = LoadState.Loading
     EyeTestHistoryRepository.fetch(context, object : EyeTestHistoryRepository.ListCallback {
-        override fun onLoaded(entries: List<com.team.visuall2.api.EyeTestHistoryEntry>) { state.value = LoadState.Ready(entries) }
+        override fun onLoaded(entries: List<EyeTestHistoryEntry>) { state.value = LoadState.Ready(entries) }
         override fun onError(message: String) { state.value = LoadState.Failed(message) }
     })
 }
@@ -260,7 +262,7 @@ private fun SegmentedRow(labels: List<String>, selected: Int, onSelect: (Int) ->
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .clip(androidx.compose.foundation.shape.RoundedCornerShape(10.dp))
+            .clip(RoundedCornerShape(10.dp))
             .background(Color(0xFFEFEFEF))
             .padding(3.dp),
         horizontalArrangement = Arrangement.Start
@@ -271,7 +273,7 @@ private fun SegmentedRow(labels: List<String>, selected: Int, onSelect: (Int) ->
                 text = label,
                 modifier = Modifier
                     .weight(1f)
-                    .clip(androidx.compose.foundation.shape.RoundedCornerShape(8.dp))
+                    .clip(RoundedCornerShape(8.dp))
                     .background(if (isSelected) Brand else Color.Transparent)
                     .clickable { onSelect(i) }
                     .padding(vertical = 7.dp),
@@ -293,7 +295,7 @@ private fun HistoryRow(entry: EyeTestHistoryEntry) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .clip(androidx.compose.foundation.shape.RoundedCornerShape(12.dp))
+            .clip(RoundedCornerShape(12.dp))
             .background(Color.White)
             .padding(14.dp)
     ) {
@@ -339,7 +341,7 @@ private fun HistoryTag(text: String, tint: Color) {
         text,
         modifier = Modifier
             .padding(end = 6.dp)
-            .clip(androidx.compose.foundation.shape.RoundedCornerShape(50))
+            .clip(RoundedCornerShape(50))
             .background(tint.copy(alpha = 0.12f))
             .padding(horizontal = 7.dp, vertical = 3.dp),
         color = tint, fontSize = 11.sp, fontWeight = FontWeight.Medium
@@ -361,12 +363,12 @@ private fun Score(label: String, percent: Int) {
  * grouping and dayLabel compare against.
  */
 private fun startOfDay(timeMs: Long): Long {
-    val cal = java.util.Calendar.getInstance()
+    val cal = Calendar.getInstance()
     cal.timeInMillis = timeMs
-    cal.set(java.util.Calendar.HOUR_OF_DAY, 0)
-    cal.set(java.util.Calendar.MINUTE, 0)
-    cal.set(java.util.Calendar.SECOND, 0)
-    cal.set(java.util.Calendar.MILLISECOND, 0)
+    cal.set(Calendar.HOUR_OF_DAY, 0)
+    cal.set(Calendar.MINUTE, 0)
+    cal.set(Calendar.SECOND, 0)
+    cal.set(Calendar.MILLISECOND, 0)
     return cal.timeInMillis
 }
 

@@ -372,10 +372,9 @@ object FilterPresetRepository {
         // removed; otherwise it is kept as is.
         OfflineStore.updateFilters(context) { cached ->
             val presets = cached.presets.filterNot { it.id == presetId }
-            val applied = cached.activeId
             cached.copy(
                 presets = presets,
-                activeId = if (applied == presetId) null else cached.activeId,
+                activeId = if (cached.activeId == presetId) null else cached.activeId,
             )
         }
         // As with update, a local id means there is nothing on the server to DELETE yet. The op is

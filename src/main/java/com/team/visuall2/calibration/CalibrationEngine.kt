@@ -102,13 +102,11 @@ class CalibrationEngine(
     }
 
     private fun finishWithFailure() {
-        val profile = buildProfile()
-        stepState.value = CalibrationStep.Done(profile)
+        stepState.value = CalibrationStep.Done(buildProfile())
     }
 
     private fun finishProfile() {
-        val profile = buildProfile()
-        stepState.value = CalibrationStep.Done(profile)
+        stepState.value = CalibrationStep.Done(buildProfile())
     }
 
     private fun buildProfile(): CalibrationProfile {

@@ -1,5 +1,6 @@
 package com.team.visuall2.calibration
 
+import android.content.Context
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -26,6 +27,8 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -38,6 +41,7 @@ import androidx.compose.ui.unit.sp
 import com.adamglin.PhosphorIcons
 import com.adamglin.phosphoricons.Regular
 import com.adamglin.phosphoricons.regular.CaretLeft
+import com.team.visuall2.api.UserDataRepository
 import com.team.visuall2.util.AppScaffold
 import com.team.visuall2.util.AppTheme
 import com.team.visuall2.util.PageTours
@@ -76,7 +80,7 @@ fun CalibrationScreen(
 
     // Holds a profile whose save failed. While it is non-null, the retry dialog is shown, and it
     // stays set until a later save succeeds or the user dismisses the dialog.
-    val saveRetry = remember { androidx.compose.runtime.mutableStateOf<CalibrationProfile?>(null) }
+    val saveRetry = remember { mutableStateOf<CalibrationProfile?>(null) }
     // Keyed on the step value, so the profile is saved once each time a new Done value arrives,
     // not on every recomposition.
     LaunchedEffect(step.value) {
@@ -86,7 +90,7 @@ fun CalibrationScreen(
 
     // During active calibration (anything but the intro and the results page) back asks for confirmation.
     val needsExitConfirm = step.value !is CalibrationStep.Intro && step.value !is CalibrationStep.Done
-    val showExitDialog = remember { androidx.compose.runtime.mutableStateOf(false) }
+    val showExitDialog = remember { mutableStateOf(false) }
     BackHandler(enabled = needsExitConfirm) { showExitDialog.value = true }
     if (showExitDialog.value) {
         ConfirmDialog(
@@ -159,11 +163,11 @@ fun CalibrationScreen(
  * [RetryDialog] can re-attempt or discard it.
  */
 private fun persist(
-    context: android.content.Context,
-    saveRetry: androidx.compose.runtime.MutableState<CalibrationProfile?>,
+    context: Context,
+    saveRetry: MutableState<CalibrationProfile?>,
     profile: CalibrationProfile,
 ) {
-    com.team.visuall2.api.UserDataRepository.saveCalibration(context, profile, object : com.team.visuall2.api.UserDataRepository.WriteCallback {
+    UserDataRepository.saveCalibration(context, profile, object : UserDataRepository.WriteCallback {
         override fun onSaved() { saveRetry.value = null }
         // The error message is not used. Only the profile is kept so it can be retried.
         override fun onError(message: String) { saveRetry.value = profile }
@@ -173,7 +177,7 @@ private fun persist(
 private fun requestExit(
     needsConfirm: Boolean,
     onExit: () -> Unit,
-    showExitDialog: androidx.compose.runtime.MutableState<Boolean>,
+    showExitDialog: MutableState<Boolean>,
 ) {
     // Every on-screen back chevron goes through here, so it asks for confirmation in exactly the
     // same steps as system back.
@@ -430,10 +434,10 @@ private fun ColorPatchView(
     // This is an exhaustive when used as an expression with no else branch, so adding a ColorPatch
     // value will not compile until it gets a colour here.
     val color = when (step.patch) {
-        com.team.visuall2.calibration.ColorPatch.Red -> Color(1f, 0f, 0f)
-        com.team.visuall2.calibration.ColorPatch.Green -> Color(0f, 1f, 0f)
-        com.team.visuall2.calibration.ColorPatch.Blue -> Color(0f, 0f, 1f)
-        com.team.visuall2.calibration.ColorPatch.White -> Color.White
+        ColorPatch.Red -> Color(1f, 0f, 0f)
+        ColorPatch.Green -> Color(0f, 1f, 0f)
+        ColorPatch.Blue -> Color(0f, 0f, 1f)
+        ColorPatch.White -> Color.White
     }
     CalibrationPage(
         dark = false,

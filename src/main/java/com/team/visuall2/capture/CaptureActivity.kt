@@ -189,8 +189,7 @@ class CaptureActivity : AppCompatActivity() {
                   phase = CapturePhase.Preview
                 },
                 onDeselect = {
-                  val rerendered = current.copy(selectedId = null)
-                  rerender(rerendered)
+                  rerender(current.copy(selectedId = null))
                 },
                 onPick = { photoX, photoY -> pick(current, photoX, photoY) })
       }
@@ -252,8 +251,7 @@ class CaptureActivity : AppCompatActivity() {
     simulation = Daltonizer.Deficiency.NONE
     activePresetId = presetId
     // The new profile keeps the on/off state chosen on this screen, not the preset's own state.
-    val next = preset.toProfile(enabled = filterEnabled)
-    profile = next
+    profile = preset.toProfile(enabled = filterEnabled)
     (phase as? CapturePhase.Review)?.let { rerender(it) }
     applyLiveFilter()
     // Write failures are ignored. The selection still applies on screen but may not be stored.
@@ -342,8 +340,7 @@ class CaptureActivity : AppCompatActivity() {
     } else {
       // The preview stays clean in subject mode (you interact with photos), so it
       // only live-corrects the whole frame while global mode is on.
-      val preview = filterEnabled && !subjectMode
-      FilterApply.apply(previewView, profile.copy(enabled = preview))
+      FilterApply.apply(previewView, profile.copy(enabled = filterEnabled && !subjectMode))
     }
   }
 

@@ -56,6 +56,7 @@ import com.adamglin.PhosphorIcons
 import com.adamglin.phosphoricons.Regular
 import com.adamglin.phosphoricons.regular.CaretLeft
 import com.team.visuall2.api.BaselineGeneration
+import com.team.visuall2.api.EyeTestHistoryRepository
 import com.team.visuall2.api.UserDataRepository
 import com.team.visuall2.calibration.CalibrationDrift
 import com.team.visuall2.calibration.CalibrationProfile
@@ -67,7 +68,9 @@ import com.team.visuall2.filter.FilterRenderEffect
 import com.team.visuall2.filter.FilterSource
 import com.team.visuall2.util.AppScaffold
 import com.team.visuall2.util.AppTheme
+import com.team.visuall2.util.ConfirmDialog
 import com.team.visuall2.util.PageTours
+import com.team.visuall2.util.RetryDialog
 import com.team.visuall2.util.tourTarget
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -223,7 +226,7 @@ fun EyeTestScreen(
             }
             // Every completed test is recorded in history, with the verification
             // context when present.
-            com.team.visuall2.api.EyeTestHistoryRepository.record(
+            EyeTestHistoryRepository.record(
                 context, done, verify?.asHistoryContext,
             )
         }
@@ -231,7 +234,7 @@ fun EyeTestScreen(
 
     // Offer a retry while a save is pending; cancelling drops the pending result.
     retrySave?.let { retry ->
-        com.team.visuall2.util.RetryDialog(
+        RetryDialog(
             title = "Couldn't save your result",
             message = "Your eye-test result didn't reach the server. " +
                 "Retry saving — you won't need to redo the test.",
@@ -256,7 +259,7 @@ fun EyeTestScreen(
     // confirmation dialog — never exits silently.
     BackHandler(enabled = inConfirmPhase) { showExitConfirm.value = true }
     if (showExitConfirm.value) {
-        com.team.visuall2.util.ConfirmDialog(
+        ConfirmDialog(
             title = "Leave the eye test?",
             message = "The test is in progress. Leave without finishing? Your progress will be lost.",
             confirmLabel = "Leave",

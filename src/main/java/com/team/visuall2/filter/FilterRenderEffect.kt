@@ -31,7 +31,7 @@ object FilterRenderEffect {
      * API 33 이상이고 밴드 조정이 있을 때만 비트맵 보정 경로를 사용할 수 있다.
      */
     fun canCorrectBitmap(profile: FilterProfile?): Boolean =
-        Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && FilterRenderEffect.hasVibrance(profile)
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && hasVibrance(profile)
 
     /** 프로파일을 적용하는 렌더 효과를 만든다. */
     fun build(profile: FilterProfile): RenderEffect =

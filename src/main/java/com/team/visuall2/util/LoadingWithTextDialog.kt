@@ -7,10 +7,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import com.team.visuall2.R
-import kotlin.jvm.JvmStatic
 
 /**
  * Loading dialog whose text may be set before or after its view exists.
@@ -26,8 +24,7 @@ class LoadingWithTextDialog : DialogFragment() {
 
         @JvmStatic
         fun dismissByTag(fragmentManager: FragmentManager, tag: String) {
-            val fragment: Fragment? = fragmentManager.findFragmentByTag(tag)
-            (fragment as? DialogFragment)
+            (fragmentManager.findFragmentByTag(tag) as? DialogFragment)
                 ?.dismissAllowingStateLoss()
         }
     }
